@@ -1,0 +1,10 @@
+// Stand-in for the WebRTC engine (org.webrtc), whose native library cannot load on the JVM: only what the app calls.
+package org.webrtc;
+
+public class RtpReceiver {
+  private final MediaStreamTrack track;
+
+  RtpReceiver(MediaStreamTrack track) { this.track = track; }
+
+  public MediaStreamTrack track() { return track; }
+}
