@@ -62,7 +62,7 @@ public class Ws {
         manualClose = false;
         ready = false;
 
-        String url = "wss://stream.example/ws?token=" + App.I.token();
+        String url = App.WS_URL + "?token=" + App.I.token();
         Request request = new Request.Builder().url(url).build();
         socket = client.newWebSocket(request, new WebSocketListener() {
             @Override

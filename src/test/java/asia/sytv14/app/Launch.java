@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The app's start: the host (Robolectric) creates App from the manifest, starts the manifest's
- * launcher activity and runs the main looper; each screen reached is saved as
+ * launcher activity and runs the main looper, with the backend replacement up; each screen reached is saved as
  * target/screens/N-Name.png and its visible texts are printed. Run: mvn -B test -Dtest=Launch
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class Launch {
 
   @Test public void start() throws Exception {
+    Support.backend();
     Activity screen = StartTest.launch();
     for (int n = 1; screen != null && n <= 5; n++) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -1,0 +1,111 @@
+package asia.sytv14.app;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import asia.sytv14.backend.Backend;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/** Test helpers: the backend replacement, waiting on the main looper, and a second client. */
+public final class Support {
+  public static final OkHttpClient HTTP = new OkHttpClient();
+
+  private Support() {}
+
+  public static void backend() { Backend.start(); }
+
+  /** Runs the main looper until the condition holds (network replies arrive on other threads). */
+  public static void await(String what, BooleanSupplier condition) {
+    long end = System.currentTimeMillis() + 10000;
+    while (System.currentTimeMillis() < end) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (condition.getAsBoolean()) return;
+      try { Thread.sleep(15); } catch (InterruptedException e) { throw new AssertionError(e); }
+    }
+    throw new AssertionError("timed out waiting for " + what);
+  }
+
+  public static String toast() { return ShadowToast.getTextOfLatestToast(); }
+
+  public static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
+
+  /** Waits for the activity to start another one, and starts that one. */
+  public static Activity next(Activity from) {
+    Intent[] next = new Intent[1];
+    await("an activity started by " + from.getClass().getSimpleName(), () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+    try {
+      return Robolectric.buildActivity(Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class), next[0]).setup().get();
+    } catch (ClassNotFoundException e) { throw new AssertionError(e); }
+  }
+
+  /** Calls the backend as another client would. */
+  public static JSONObject call(String method, String path, String token, JSONObject body) throws Exception {
+    Request.Builder b = new Request.Builder().url(App.API_BASE + path);
+    if (token != null) b.header("Authorization", "Bearer " + token);
+    if (method.equals("POST")) b.post(RequestBody.create(body == null ? "{}" : body.toString(), MediaType.parse("application/json")));
+    try (Response r = HTTP.newCall(b.build()).execute()) { return new JSONObject(r.body().string()); }
+  }
+
+  /** Logs a phone in through the auth endpoints and returns its token. */
+  public static String login(String phone) throws Exception {
+    String code = call("POST", "/auth/send-code", null, new JSONObject().put("phone", phone)).getString("demoCode");
+    return call("POST", "/auth/login", null, new JSONObject().put("phone", phone).put("code", code)).getString("token");
+  }
+
+  /** A second client's socket, collecting what the backend sends it. */
+  public static final class Peer extends WebSocketListener {
+    final String token;
+    public final BlockingQueue<JSONObject> received = new LinkedBlockingQueue<>();
+    final WebSocket socket;
+    private volatile boolean open;
+
+    public Peer(String token) {
+      this.token = token;
+      socket = HTTP.newWebSocket(new Request.Builder().url(App.WS_URL + "?token=" + token).build(), this);
+      long end = System.currentTimeMillis() + 10000;
+      while (!open && System.currentTimeMillis() < end) try { Thread.sleep(10); } catch (InterruptedException e) { break; }
+      assertTrue("peer socket open", open);
+    }
+
+    @Override public void onOpen(WebSocket ws, Response response) { open = true; }
+    @Override public void onMessage(WebSocket ws, String text) {
+      try { received.add(new JSONObject(text)); } catch (Exception ignored) {}
+    }
+
+    public void send(JSONObject msg) { socket.send(msg.toString()); }
+
+    /** The next message of that type, within 10 s. */
+    public JSONObject expect(String type) throws Exception {
+      long end = System.currentTimeMillis() + 10000;
+      while (System.currentTimeMillis() < end) {
+        JSONObject m = received.poll(50, TimeUnit.MILLISECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        if (m != null && m.optString("type").equals(type)) return m;
+      }
+      throw new AssertionError("no " + type + " for the peer");
+    }
+
+    public void close() { socket.close(1000, "bye"); }
+  }
+}

@@ -1,0 +1,315 @@
+// Stand-in for the app's backend, which can't be reached here: the REST API (site.example/api),
+// the WebSocket (/ws) and the media server (live.example). A MockWebServer on 127.0.0.1:443 with
+// TLS, doing the work on in-memory state seeded from stubs/backend/seed.json. The app reaches it
+// through settings only: a hosts file (-Djdk.net.hosts.file) and a trust store
+// (-Djavax.net.ssl.trustStore) that also holds this server's key.
+package asia.sytv14.backend;
+
+import java.io.FileInputStream;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class Backend extends Dispatcher {
+  private static final String STARTED = "asia.sytv14.backend.started";
+
+  /** Starts the backend once per JVM; later calls, from any class loader, do nothing. */
+  public static synchronized void start() {
+    if (System.getProperty(STARTED) != null) return;
+    try {
+      String store = System.getProperty("javax.net.ssl.trustStore");
+      char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "changeit").toCharArray();
+      KeyStore keys = KeyStore.getInstance("JKS");
+      try (FileInputStream in = new FileInputStream(store)) { keys.load(in, password); }
+      KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+      kmf.init(keys, password);
+      SSLContext tls = SSLContext.getInstance("TLS");
+      tls.init(kmf.getKeyManagers(), null, null);
+      MockWebServer server = new MockWebServer();
+      server.useHttps(tls.getSocketFactory(), false);
+      server.setDispatcher(new Backend(new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("backend.seed"))), StandardCharsets.UTF_8))));
+      server.start(InetAddress.getByName("127.0.0.1"), 443);
+      System.setProperty(STARTED, "true");
+    } catch (Exception e) {
+      throw new IllegalStateException("backend failed to start", e);
+    }
+  }
+
+  /** An error answered as {"ok":false,"error":message}. */
+  static final class Fail extends RuntimeException {
+    Fail(String message) { super(message); }
+  }
+
+  static final class User {
+    int uid;
+    String phone, name, avatar, hostKey;
+    int diamonds, charm, earnings, rechargeTotal, level = 1, price, vip;
+    final List<String> follows = new ArrayList<>();
+    final List<WebSocket> sockets = new ArrayList<>();
+
+    boolean isHost() { return hostKey != null; }
+    boolean online() { return !sockets.isEmpty(); }
+  }
+
+  static final class LiveRoom {
+    int id;
+    User owner;
+    String title, cover, mode, streamKey;
+    boolean live = true;
+  }
+
+  static final class PartyRoom {
+    int id;
+    String name, cover, topic;
+    User owner;
+    final List<User> members = new ArrayList<>();
+  }
+
+  private final SecureRandom random = new SecureRandom();
+  private final JSONObject seed;
+  private final Map<String, User> tokens = new HashMap<>();
+  private final Map<String, User> byPhone = new HashMap<>();
+  private final Map<String, User> hosts = new LinkedHashMap<>();
+  private final Map<String, String> codes = new HashMap<>();
+  private final Map<String, JSONObject> gifts = new LinkedHashMap<>();
+  private final List<LiveRoom> liveRooms = new ArrayList<>();
+  private final List<PartyRoom> partyRooms = new ArrayList<>();
+  private int nextUid = 10001, nextRoomId = 1;
+
+  Backend(JSONObject seed) throws Exception {
+    this.seed = seed;
+    JSONArray hostList = seed.getJSONArray("hosts");
+    for (int i = 0; i < hostList.length(); i++) {
+      JSONObject h = hostList.getJSONObject(i);
+      User u = newUser(h.getString("phone"), h.getString("name"));
+      u.hostKey = h.getString("hostKey");
+      u.avatar = h.getString("avatar");
+      u.price = h.getInt("price");
+      u.charm = h.getInt("charm");
+      u.level = h.getInt("level");
+      u.vip = h.getInt("vip");
+      hosts.put(u.hostKey, u);
+    }
+    JSONArray giftList = seed.getJSONArray("gifts");
+    for (int i = 0; i < giftList.length(); i++) gifts.put(giftList.getJSONObject(i).getString("id"), giftList.getJSONObject(i));
+    JSONArray lives = seed.getJSONArray("liveRooms");
+    for (int i = 0; i < lives.length(); i++) {
+      JSONObject r = lives.getJSONObject(i);
+      openLive(hosts.get(r.getString("host")), r.getString("title"), r.getString("cover"), r.getString("mode"));
+    }
+    JSONArray parties = seed.getJSONArray("partyRooms");
+    for (int i = 0; i < parties.length(); i++) {
+      JSONObject r = parties.getJSONObject(i);
+      PartyRoom p = new PartyRoom();
+      p.id = r.getInt("id");
+      p.name = r.getString("name");
+      p.cover = r.getString("cover");
+      p.topic = r.getString("topic");
+      p.owner = hosts.get(r.getString("owner"));
+      partyRooms.add(p);
+    }
+  }
+
+  private User newUser(String phone, String name) throws Exception {
+    User u = new User();
+    u.uid = nextUid++;
+    u.phone = phone;
+    u.name = name;
+    u.avatar = "assets/avatar.jpg";
+    u.diamonds = seed.getInt("newUserDiamonds");
+    if (phone != null) byPhone.put(phone, u);
+    return u;
+  }
+
+  private LiveRoom openLive(User owner, String title, String cover, String mode) throws Exception {
+    LiveRoom r = new LiveRoom();
+    r.id = nextRoomId++;
+    r.owner = owner;
+    r.title = title;
+    r.cover = cover;
+    r.mode = mode;
+    r.streamKey = "s" + r.id + "-" + Integer.toHexString(random.nextInt());
+    liveRooms.add(r);
+    return r;
+  }
+
+  /* ---------- HTTP ---------- */
+
+  @Override public MockResponse dispatch(RecordedRequest request) {
+    String path = request.getPath();
+    String query = "";
+    int q = path.indexOf('?');
+    if (q >= 0) { query = path.substring(q + 1); path = path.substring(0, q); }
+    try {
+      if (path.equals("/ws")) return socket(param(query, "token"));
+      if (!path.startsWith("/api/")) return new MockResponse().setResponseCode(404);
+      String text = request.getBody().readUtf8();
+      JSONObject body = text.isEmpty() ? new JSONObject() : new JSONObject(text);
+      synchronized (this) {
+        return reply(api(request.getMethod(), path.substring(4), body, caller(request)));
+      }
+    } catch (Fail e) {
+      return failure(e.getMessage());
+    } catch (Exception e) {
+      return failure("请求无效");
+    }
+  }
+
+  private static MockResponse failure(String error) {
+    return new MockResponse().setHeader("Content-Type", "application/json; charset=utf-8")
+        .setBody("{\"ok\":false,\"error\":" + JSONObject.quote(error) + "}");
+  }
+
+  private static MockResponse reply(JSONObject json) throws Exception {
+    return new MockResponse().setHeader("Content-Type", "application/json; charset=utf-8").setBody(json.toString());
+  }
+
+  private static String param(String query, String name) {
+    for (String pair : query.split("&")) if (pair.startsWith(name + "=")) return pair.substring(name.length() + 1);
+    return "";
+  }
+
+  private User caller(RecordedRequest request) {
+    String auth = request.getHeader("Authorization");
+    return auth != null && auth.startsWith("Bearer ") ? tokens.get(auth.substring(7)) : null;
+  }
+
+  private JSONObject api(String method, String path, JSONObject body, User me) throws Exception {
+    if (method.equals("POST") && path.startsWith("/auth/")) return auth(path.substring(6), body);
+    if (me == null) throw new Fail("请先登录");
+    String route = method + " " + path;
+    if (route.equals("GET /bootstrap")) return bootstrap(me);
+    throw new Fail("接口不存在");
+  }
+
+  private static JSONObject ok() throws Exception { return new JSONObject().put("ok", true); }
+
+  /* ---------- auth ---------- */
+
+  private JSONObject auth(String action, JSONObject body) throws Exception {
+    switch (action) {
+      case "send-code": {
+        String phone = body.optString("phone");
+        if (!phone.matches("1\\d{10}")) throw new Fail("请输入正确的手机号");
+        String code = String.format("%04d", random.nextInt(10000));
+        codes.put(phone, code);
+        return ok().put("demoCode", code);
+      }
+      case "login": {
+        String phone = body.optString("phone");
+        String code = codes.get(phone);
+        if (code == null || !code.equals(body.optString("code"))) throw new Fail("验证码错误");
+        codes.remove(phone);
+        User u = byPhone.get(phone);
+        if (u == null) u = newUser(phone, "闪猫用户" + phone.substring(7));
+        return ok().put("token", issueToken(u));
+      }
+      case "guest": {
+        User u = newUser(null, null);
+        u.name = "游客" + u.uid;
+        return ok().put("token", issueToken(u));
+      }
+      default:
+        throw new Fail("接口不存在");
+    }
+  }
+
+  private String issueToken(User u) {
+    byte[] bytes = new byte[18];
+    random.nextBytes(bytes);
+    StringBuilder token = new StringBuilder("t");
+    for (byte b : bytes) token.append(String.format("%02x", b));
+    tokens.put(token.toString(), u);
+    return token.toString();
+  }
+
+  /* ---------- bootstrap ---------- */
+
+  private JSONObject bootstrap(User me) throws Exception {
+    JSONArray anchors = new JSONArray();
+    for (User h : hosts.values()) {
+      anchors.put(new JSONObject().put("hostKey", h.hostKey).put("name", h.name).put("avatar", h.avatar)
+          .put("price", h.price).put("charm", h.charm).put("level", h.level).put("vip", h.vip).put("online", h.online()));
+    }
+    JSONArray lives = new JSONArray();
+    for (LiveRoom r : liveRooms) {
+      if (!r.live) continue;
+      lives.put(new JSONObject().put("id", r.id).put("title", r.title).put("cover", r.cover).put("anchorName", r.owner.name)
+          .put("anchorAvatar", r.owner.avatar).put("viewers", 0).put("mode", r.mode));
+    }
+    JSONArray rooms = new JSONArray();
+    for (PartyRoom p : partyRooms) rooms.put(partyJson(p).put("online", p.members.size()));
+    return ok().put("user", userJson(me)).put("anchors", anchors).put("liveRooms", lives)
+        .put("gifts", new JSONArray(gifts.values())).put("threads", new JSONArray()).put("moments", new JSONArray())
+        .put("records", new JSONArray()).put("notices", seed.getJSONArray("notices")).put("rooms", rooms)
+        .put("ice", seed.getJSONArray("ice")).put("payment", seed.getJSONObject("payment"));
+  }
+
+  private static JSONObject userJson(User u) throws Exception {
+    JSONObject j = new JSONObject().put("uid", u.uid).put("name", u.name).put("avatar", u.avatar).put("diamonds", u.diamonds)
+        .put("charm", u.charm).put("earnings", u.earnings).put("rechargeTotal", u.rechargeTotal).put("level", u.level)
+        .put("isHost", u.isHost()).put("follows", new JSONArray(u.follows));
+    if (u.isHost()) j.put("hostKey", u.hostKey);
+    return j;
+  }
+
+  private static JSONObject partyJson(PartyRoom p) throws Exception {
+    return new JSONObject().put("id", p.id).put("name", p.name).put("cover", p.cover).put("topic", p.topic)
+        .put("ownerHostKey", p.owner.hostKey).put("ownerName", p.owner.name);
+  }
+
+  /* ---------- socket ---------- */
+
+  private MockResponse socket(String token) throws Exception {
+    final User u;
+    synchronized (this) { u = tokens.get(token); }
+    if (u == null) return failure("请先登录").setResponseCode(401);
+    return new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+      @Override public void onOpen(WebSocket ws, Response response) {
+        synchronized (Backend.this) { u.sockets.add(ws); }
+      }
+      @Override public void onMessage(WebSocket ws, String text) {
+        synchronized (Backend.this) {
+          try { event(u, ws, new JSONObject(text)); } catch (Exception ignored) {}
+        }
+      }
+      @Override public void onClosing(WebSocket ws, int code, String reason) { ws.close(1000, null); gone(ws); }
+      @Override public void onClosed(WebSocket ws, int code, String reason) { gone(ws); }
+      @Override public void onFailure(WebSocket ws, Throwable t, Response response) { gone(ws); }
+      private void gone(WebSocket ws) {
+        synchronized (Backend.this) { u.sockets.remove(ws); }
+      }
+    });
+  }
+
+  private void event(User me, WebSocket ws, JSONObject msg) throws Exception {
+    if (msg.optString("type").equals("ping")) ws.send(new JSONObject().put("type", "pong").toString());
+  }
+
+  /** Sends a socket message to every open socket of the user. */
+  private static void send(User u, JSONObject msg) throws Exception {
+    for (WebSocket ws : new ArrayList<>(u.sockets)) ws.send(msg.toString());
+  }
+}
