@@ -12,6 +12,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -68,9 +70,26 @@ public final class Backend extends Dispatcher {
     int diamonds, charm, earnings, rechargeTotal, level = 1, price, vip;
     final List<String> follows = new ArrayList<>();
     final List<WebSocket> sockets = new ArrayList<>();
+    final List<JSONObject> records = new ArrayList<>();
+    final Map<User, Integer> unread = new HashMap<>();
 
     boolean isHost() { return hostKey != null; }
     boolean online() { return !sockets.isEmpty(); }
+  }
+
+  /** A chat message between two users; a gift message has a gift and its quantity. */
+  static final class Message {
+    User from, to;
+    String text, time;
+    JSONObject gift;
+    int qty;
+  }
+
+  static final class Call {
+    int id, price;
+    User caller, host;
+    String mode;
+    boolean ended;
   }
 
   static final class LiveRoom {
@@ -96,7 +115,9 @@ public final class Backend extends Dispatcher {
   private final Map<String, JSONObject> gifts = new LinkedHashMap<>();
   private final List<LiveRoom> liveRooms = new ArrayList<>();
   private final List<PartyRoom> partyRooms = new ArrayList<>();
-  private int nextUid = 10001, nextRoomId = 1;
+  private final List<Message> messages = new ArrayList<>();
+  private final Map<Integer, Call> calls = new HashMap<>();
+  private int nextUid = 10001, nextRoomId = 1, nextCallId = 1;
 
   Backend(JSONObject seed) throws Exception {
     this.seed = seed;
@@ -201,7 +222,83 @@ public final class Backend extends Dispatcher {
     if (me == null) throw new Fail("请先登录");
     String route = method + " " + path;
     if (route.equals("GET /bootstrap")) return bootstrap(me);
+    if (route.equals("POST /follow")) return follow(me, host(body.optString("hostKey")));
+    if (route.equals("POST /gifts/send")) return sendGift(me, body);
+    if (route.equals("POST /calls/start")) return startCall(me, host(body.optString("hostKey")), body.optString("mode", "video"));
     throw new Fail("接口不存在");
+  }
+
+  private User host(String hostKey) {
+    User h = hosts.get(hostKey);
+    if (h == null) throw new Fail("主播不存在");
+    return h;
+  }
+
+  private static String now(String pattern) {
+    return LocalDateTime.now().format(DateTimeFormatter.ofPattern(pattern));
+  }
+
+  /** A wallet record, its amount signed ("+120", "-66"). */
+  private static void record(User u, String title, String sub, int amount) throws Exception {
+    u.records.add(0, new JSONObject().put("title", title).put("sub", sub).put("amount", (amount >= 0 ? "+" : "") + amount)
+        .put("time", now("MM-dd HH:mm")));
+  }
+
+  private Message message(User from, User to, String text) {
+    Message m = new Message();
+    m.from = from;
+    m.to = to;
+    m.text = text;
+    m.time = now("HH:mm");
+    messages.add(m);
+    to.unread.merge(from, 1, Integer::sum);
+    return m;
+  }
+
+  /* ---------- follows, gifts, calls ---------- */
+
+  private JSONObject follow(User me, User host) throws Exception {
+    boolean followed = !me.follows.remove(host.hostKey);
+    if (followed) me.follows.add(host.hostKey);
+    return ok().put("followed", followed).put("follows", new JSONArray(me.follows));
+  }
+
+  private JSONObject sendGift(User me, JSONObject body) throws Exception {
+    JSONObject gift = gifts.get(body.optString("giftId"));
+    if (gift == null) throw new Fail("礼物不存在");
+    User host = host(body.optString("hostKey"));
+    int qty = body.optInt("qty", 1);
+    if (qty < 1) throw new Fail("礼物数量无效");
+    int total = gift.getInt("price") * qty;
+    if (me.diamonds < total) throw new Fail("钻石不足，请先充值");
+    me.diamonds -= total;
+    host.charm += total;
+    host.earnings += total;
+    String what = gift.getString("name") + " ×" + qty;
+    record(me, "送出礼物", what + " · " + host.name, -total);
+    record(host, "收到礼物", what + " · " + me.name, total);
+    Message m = message(me, host, null);
+    m.gift = gift;
+    m.qty = qty;
+    return ok().put("user", new JSONObject().put("diamonds", me.diamonds).put("charm", me.charm));
+  }
+
+  private JSONObject startCall(User me, User host, String mode) throws Exception {
+    if (me.diamonds < host.price) throw new Fail("钻石余额不足 1 分钟通话，请先充值");
+    Call c = new Call();
+    c.id = nextCallId++;
+    c.caller = me;
+    c.host = host;
+    c.mode = mode;
+    c.price = host.price;
+    calls.put(c.id, c);
+    boolean online = host.online();
+    if (online) {
+      send(host, new JSONObject().put("type", "call:incoming").put("callId", c.id).put("mode", mode).put("from",
+          new JSONObject().put("uid", me.uid).put("name", me.name).put("avatar", me.avatar).put("hostKey", me.hostKey == null ? "" : me.hostKey)));
+    }
+    return ok().put("callId", c.id).put("price", c.price).put("hostOnline", online).put("simulated", !online)
+        .put("host", new JSONObject().put("uid", host.uid));
   }
 
   private static JSONObject ok() throws Exception { return new JSONObject().put("ok", true); }

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import asia.sytv14.backend.Backend;
@@ -25,6 +28,7 @@ import okhttp3.WebSocketListener;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Test helpers: the backend replacement, waiting on the main looper, and a second client. */
@@ -42,6 +46,20 @@ public final class Support {
       shadowOf(Looper.getMainLooper()).idle();
       if (condition.getAsBoolean()) return;
       try { Thread.sleep(15); } catch (InterruptedException e) { throw new AssertionError(e); }
+    }
+    throw new AssertionError("timed out waiting for " + what);
+  }
+
+  /**
+   * Like await, but runs the main looper's tasks one at a time, so a condition that holds right
+   * after a reply is seen before idling would run the animations it starts to their end.
+   */
+  public static void awaitStep(String what, BooleanSupplier condition) {
+    long end = System.currentTimeMillis() + 10000;
+    while (System.currentTimeMillis() < end) {
+      if (!shadowOf(Looper.getMainLooper()).isIdle()) shadowOf(Looper.getMainLooper()).runOneTask();
+      else try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+      if (condition.getAsBoolean()) return;
     }
     throw new AssertionError("timed out waiting for " + what);
   }
@@ -71,6 +89,31 @@ public final class Support {
   public static String login(String phone) throws Exception {
     String code = call("POST", "/auth/send-code", null, new JSONObject().put("phone", phone)).getString("demoCode");
     return call("POST", "/auth/login", null, new JSONObject().put("phone", phone).put("code", code)).getString("token");
+  }
+
+  /** A phone number no test has used yet in this JVM, so each test starts with a new user. */
+  public static String newPhone() { return String.format("13%09d", (System.nanoTime() / 1000) % 1000000000L); }
+
+  /** Logs a new user in and gives the app its token and bootstrap, as LoginActivity does. */
+  public static String session() throws Exception {
+    String token = login(newPhone());
+    App.I.setToken(token);
+    App.I.applyBootstrap(call("GET", "/bootstrap", token, null));
+    return token;
+  }
+
+  /** The dialog shown last, and the texts it shows. */
+  public static Dialog dialog() { return ShadowDialog.getLatestDialog(); }
+
+  public static String dialogText() {
+    StringBuilder out = new StringBuilder();
+    texts(dialog().getWindow().getDecorView(), out);
+    return out.toString();
+  }
+
+  private static void texts(View v, StringBuilder out) {
+    if (v instanceof TextView && v.isShown()) out.append(((TextView) v).getText()).append('\n');
+    if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
   }
 
   /** A second client's socket, collecting what the backend sends it. */

@@ -35,7 +35,8 @@ public class LoginTest {
   private void type(int id, String s) { ((EditText) login.findViewById(id)).setText(s); }
 
   @Test public void phoneCodeLoginOpensMain() {
-    type(R.id.phone, "13512345678");
+    String phone = Support.newPhone();
+    type(R.id.phone, phone);
     login.findViewById(R.id.send_code).performClick();
     await("the code", () -> text(login, R.id.code).length() == 4);
     assertEquals("验证码已发送：" + text(login, R.id.code), toast());
@@ -45,7 +46,7 @@ public class LoginTest {
     assertEquals(MainActivity.class, main.getClass());
     assertTrue(App.I.loggedIn());
     assertNotNull(App.I.bootstrap);
-    assertEquals("闪猫用户5678", App.I.userName());
+    assertEquals("闪猫用户" + phone.substring(7), App.I.userName());
     await("the socket", () -> App.I.ws.isOpen());
   }
 

@@ -33,10 +33,11 @@ public class MainScreenTest {
   }
 
   @Test public void storedTokenLoadsBootstrapAndTabsSwitch() throws Exception {
-    App.I.setToken(Support.login("13612345678"));
+    String phone = Support.newPhone();
+    App.I.setToken(Support.login(phone));
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
     await("bootstrap", () -> App.I.bootstrap != null);
-    await("the greeting", () -> text(main, R.id.hello).startsWith("闪猫用户5678"));
+    await("the greeting", () -> text(main, R.id.hello).startsWith("闪猫用户" + phone.substring(7)));
     assertTrue(shown(main) instanceof HomeFragment);
     int[] nav = {R.id.nav_discover, R.id.nav_message, R.id.nav_me, R.id.nav_home};
     int[] labels = {R.id.nav_discover_text, R.id.nav_message_text, R.id.nav_me_text, R.id.nav_home_text};
