@@ -85,6 +85,14 @@ public final class Backend extends Dispatcher {
     int qty;
   }
 
+  static final class Moment {
+    int id, likes;
+    User peer;
+    String time, text;
+    JSONArray imgs, comments;
+    final List<User> likers = new ArrayList<>();
+  }
+
   static final class Call {
     int id, price;
     User caller, host;
@@ -111,11 +119,13 @@ public final class Backend extends Dispatcher {
   private final Map<String, User> tokens = new HashMap<>();
   private final Map<String, User> byPhone = new HashMap<>();
   private final Map<String, User> hosts = new LinkedHashMap<>();
+  private final Map<Integer, User> users = new HashMap<>();
   private final Map<String, String> codes = new HashMap<>();
   private final Map<String, JSONObject> gifts = new LinkedHashMap<>();
   private final List<LiveRoom> liveRooms = new ArrayList<>();
   private final List<PartyRoom> partyRooms = new ArrayList<>();
   private final List<Message> messages = new ArrayList<>();
+  private final List<Moment> moments = new ArrayList<>();
   private final Map<Integer, Call> calls = new HashMap<>();
   private int nextUid = 10001, nextRoomId = 1, nextCallId = 1;
 
@@ -140,6 +150,19 @@ public final class Backend extends Dispatcher {
       JSONObject r = lives.getJSONObject(i);
       openLive(hosts.get(r.getString("host")), r.getString("title"), r.getString("cover"), r.getString("mode"));
     }
+    JSONArray momentList = seed.getJSONArray("moments");
+    for (int i = 0; i < momentList.length(); i++) {
+      JSONObject s = momentList.getJSONObject(i);
+      Moment m = new Moment();
+      m.id = i + 1;
+      m.peer = hosts.get(s.getString("host"));
+      m.time = s.getString("time");
+      m.text = s.getString("text");
+      m.imgs = s.getJSONArray("imgs");
+      m.likes = s.getInt("likes");
+      m.comments = s.getJSONArray("comments");
+      moments.add(m);
+    }
     JSONArray parties = seed.getJSONArray("partyRooms");
     for (int i = 0; i < parties.length(); i++) {
       JSONObject r = parties.getJSONObject(i);
@@ -161,6 +184,7 @@ public final class Backend extends Dispatcher {
     u.avatar = "assets/avatar.jpg";
     u.diamonds = seed.getInt("newUserDiamonds");
     if (phone != null) byPhone.put(phone, u);
+    users.put(u.uid, u);
     return u;
   }
 
@@ -225,7 +249,20 @@ public final class Backend extends Dispatcher {
     if (route.equals("POST /follow")) return follow(me, host(body.optString("hostKey")));
     if (route.equals("POST /gifts/send")) return sendGift(me, body);
     if (route.equals("POST /calls/start")) return startCall(me, host(body.optString("hostKey")), body.optString("mode", "video"));
+    if (route.equals("GET /moments")) return ok().put("moments", momentsJson(me));
+    String[] part = path.split("/");
+    if (route.matches("POST /moments/\\d+/like")) return like(me, Integer.parseInt(part[2]));
+    if (route.matches("GET /threads/[^/]+/messages")) return readThread(me, peer(part[2]));
+    if (route.matches("POST /threads/[^/]+/messages")) return postMessage(me, peer(part[2]), body.optString("text").trim());
     throw new Fail("接口不存在");
+  }
+
+  /** A user by its hostKey, or by its uid. */
+  private User peer(String key) {
+    User u = hosts.get(key);
+    if (u == null && key.matches("\\d{1,9}")) u = users.get(Integer.parseInt(key));
+    if (u == null) throw new Fail("用户不存在");
+    return u;
   }
 
   private User host(String hostKey) {
@@ -253,6 +290,74 @@ public final class Backend extends Dispatcher {
     messages.add(m);
     to.unread.merge(from, 1, Integer::sum);
     return m;
+  }
+
+  /* ---------- moments, threads ---------- */
+
+  private JSONArray momentsJson(User me) throws Exception {
+    JSONArray list = new JSONArray();
+    for (Moment m : moments) {
+      list.put(new JSONObject().put("id", m.id).put("peer", new JSONObject().put("name", m.peer.name).put("avatar", m.peer.avatar))
+          .put("time", m.time).put("text", m.text).put("imgs", m.imgs).put("likes", m.likes + m.likers.size())
+          .put("liked", m.likers.contains(me)).put("comments", m.comments));
+    }
+    return list;
+  }
+
+  private JSONObject like(User me, int id) throws Exception {
+    for (Moment m : moments) {
+      if (m.id != id) continue;
+      boolean liked = !m.likers.remove(me);
+      if (liked) m.likers.add(me);
+      return ok().put("liked", liked).put("likes", m.likes + m.likers.size());
+    }
+    throw new Fail("动态不存在");
+  }
+
+  private static JSONObject peerJson(User u) throws Exception {
+    return new JSONObject().put("uid", u.uid).put("hostKey", u.hostKey == null ? "" : u.hostKey).put("name", u.name).put("avatar", u.avatar);
+  }
+
+  /** The messages between me and the peer, oldest first, as seen by me. */
+  private JSONArray conversation(User me, User peer) throws Exception {
+    JSONArray list = new JSONArray();
+    for (Message m : messages) {
+      if (!(m.from == me && m.to == peer) && !(m.from == peer && m.to == me)) continue;
+      JSONObject j = new JSONObject().put("from", m.from == me ? "me" : "them").put("time", m.time);
+      if (m.gift != null) j.put("type", "gift").put("gift", new JSONObject().put("name", m.gift.getString("name"))).put("qty", m.qty);
+      else j.put("text", m.text);
+      list.put(j);
+    }
+    return list;
+  }
+
+  /** One thread per peer, the most recent first. */
+  private JSONArray threads(User me) throws Exception {
+    List<User> peers = new ArrayList<>();
+    for (int i = messages.size() - 1; i >= 0; i--) {
+      Message m = messages.get(i);
+      User peer = m.from == me ? m.to : m.to == me ? m.from : null;
+      if (peer != null && !peers.contains(peer)) peers.add(peer);
+    }
+    JSONArray list = new JSONArray();
+    for (User peer : peers) {
+      list.put(new JSONObject().put("hostId", peer.hostKey != null ? peer.hostKey : String.valueOf(peer.uid)).put("peer", peerJson(peer))
+          .put("messages", conversation(me, peer)).put("unread", me.unread.getOrDefault(peer, 0)));
+    }
+    return list;
+  }
+
+  private JSONObject readThread(User me, User peer) throws Exception {
+    me.unread.remove(peer);
+    return ok().put("messages", conversation(me, peer));
+  }
+
+  private JSONObject postMessage(User me, User peer, String text) throws Exception {
+    if (text.isEmpty()) throw new Fail("消息不能为空");
+    Message m = message(me, peer, text);
+    JSONObject message = new JSONObject().put("text", text).put("time", m.time);
+    send(peer, new JSONObject().put("type", "chat:new").put("peer", peerJson(me)).put("message", message));
+    return ok().put("message", message);
   }
 
   /* ---------- follows, gifts, calls ---------- */
@@ -359,7 +464,7 @@ public final class Backend extends Dispatcher {
     JSONArray rooms = new JSONArray();
     for (PartyRoom p : partyRooms) rooms.put(partyJson(p).put("online", p.members.size()));
     return ok().put("user", userJson(me)).put("anchors", anchors).put("liveRooms", lives)
-        .put("gifts", new JSONArray(gifts.values())).put("threads", new JSONArray()).put("moments", new JSONArray())
+        .put("gifts", new JSONArray(gifts.values())).put("threads", threads(me)).put("moments", momentsJson(me))
         .put("records", new JSONArray()).put("notices", seed.getJSONArray("notices")).put("rooms", rooms)
         .put("ice", seed.getJSONArray("ice")).put("payment", seed.getJSONObject("payment"));
   }

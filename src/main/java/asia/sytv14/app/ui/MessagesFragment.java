@@ -53,6 +53,8 @@ public class MessagesFragment extends Fragment implements Refreshable {
         // Registered once per view lifetime and removed in onDestroyView. The same listener
         // instance must be passed to off for the removal to match.
         App.I.ws.on("chat:new", chatListener);
+        // The empty text follows the cached threads from the first draw, as ProfileFragment does.
+        refresh();
         return v;
     }
 
