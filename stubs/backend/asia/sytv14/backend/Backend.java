@@ -127,7 +127,7 @@ public final class Backend extends Dispatcher {
   private final List<Message> messages = new ArrayList<>();
   private final List<Moment> moments = new ArrayList<>();
   private final Map<Integer, Call> calls = new HashMap<>();
-  private int nextUid = 10001, nextRoomId = 1, nextCallId = 1;
+  private int nextUid = 10001, nextRoomId = 1, nextCallId = 1, nextOrder = 1;
 
   Backend(JSONObject seed) throws Exception {
     this.seed = seed;
@@ -250,6 +250,11 @@ public final class Backend extends Dispatcher {
     if (route.equals("POST /gifts/send")) return sendGift(me, body);
     if (route.equals("POST /calls/start")) return startCall(me, host(body.optString("hostKey")), body.optString("mode", "video"));
     if (route.equals("GET /moments")) return ok().put("moments", momentsJson(me));
+    if (route.equals("GET /wallet")) return ok().put("user", new JSONObject().put("diamonds", me.diamonds).put("earnings", me.earnings)
+        .put("rechargeTotal", me.rechargeTotal)).put("records", new JSONArray(me.records));
+    if (route.equals("GET /pay/config")) return ok().put("payment", seed.getJSONObject("payment"));
+    if (route.equals("POST /wallet/recharge")) return recharge(me, body.optInt("index", -1));
+    if (route.equals("GET /rooms")) return ok().put("rooms", partyList());
     String[] part = path.split("/");
     if (route.matches("POST /moments/\\d+/like")) return like(me, Integer.parseInt(part[2]));
     if (route.matches("GET /threads/[^/]+/messages")) return readThread(me, peer(part[2]));
@@ -290,6 +295,22 @@ public final class Backend extends Dispatcher {
     messages.add(m);
     to.unread.merge(from, 1, Integer::sum);
     return m;
+  }
+
+  /* ---------- wallet ---------- */
+
+  /**
+   * Records an order for a payment preset. Payment is confirmed outside the app, so this billing
+   * stand-in keeps every order unpaid and credits nothing.
+   */
+  private JSONObject recharge(User me, int index) throws Exception {
+    JSONArray presets = seed.getJSONObject("payment").getJSONArray("presets");
+    if (index < 0 || index >= presets.length()) throw new Fail("充值档位不存在");
+    JSONObject preset = presets.getJSONObject(index);
+    int diamonds = preset.getInt("diamonds") + preset.getInt("bonus");
+    String orderId = "R" + System.currentTimeMillis() + (nextOrder++);
+    record(me, "充值订单 " + orderId, "待支付 · ¥" + preset.getInt("amount"), diamonds);
+    return ok().put("orderId", orderId).put("amount", preset.getInt("amount")).put("diamonds", diamonds);
   }
 
   /* ---------- moments, threads ---------- */
@@ -461,11 +482,9 @@ public final class Backend extends Dispatcher {
       lives.put(new JSONObject().put("id", r.id).put("title", r.title).put("cover", r.cover).put("anchorName", r.owner.name)
           .put("anchorAvatar", r.owner.avatar).put("viewers", 0).put("mode", r.mode));
     }
-    JSONArray rooms = new JSONArray();
-    for (PartyRoom p : partyRooms) rooms.put(partyJson(p).put("online", p.members.size()));
     return ok().put("user", userJson(me)).put("anchors", anchors).put("liveRooms", lives)
         .put("gifts", new JSONArray(gifts.values())).put("threads", threads(me)).put("moments", momentsJson(me))
-        .put("records", new JSONArray()).put("notices", seed.getJSONArray("notices")).put("rooms", rooms)
+        .put("records", new JSONArray(me.records)).put("notices", seed.getJSONArray("notices")).put("rooms", partyList())
         .put("ice", seed.getJSONArray("ice")).put("payment", seed.getJSONObject("payment"));
   }
 
@@ -475,6 +494,12 @@ public final class Backend extends Dispatcher {
         .put("isHost", u.isHost()).put("follows", new JSONArray(u.follows));
     if (u.isHost()) j.put("hostKey", u.hostKey);
     return j;
+  }
+
+  private JSONArray partyList() throws Exception {
+    JSONArray rooms = new JSONArray();
+    for (PartyRoom p : partyRooms) rooms.put(partyJson(p).put("online", p.members.size()));
+    return rooms;
   }
 
   private static JSONObject partyJson(PartyRoom p) throws Exception {
