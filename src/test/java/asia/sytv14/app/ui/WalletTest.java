@@ -145,9 +145,11 @@ public class WalletTest {
     assertEquals(1888, call("GET", "/wallet", token, null).getJSONObject("user").getInt("diamonds"));
   }
 
-  @Test public void payBeforePresetsLoadToasts() {
+  @Test public void payWithoutPresetsToasts() {
     App.I.payment = null;
+    App.I.setToken("t-expired-token");
     RechargeActivity recharge = Robolectric.buildActivity(RechargeActivity.class).setup().get();
+    await("the refused config", () -> "请先登录".equals(toast()));
     recharge.findViewById(R.id.pay).performClick();
     assertEquals("充值档位加载中，请稍后", toast());
     assertEquals(null, dialog());
