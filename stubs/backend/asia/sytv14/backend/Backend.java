@@ -94,7 +94,7 @@ public final class Backend extends Dispatcher {
   }
 
   static final class Call {
-    int id, price;
+    int id, price, cost;
     User caller, host;
     String mode;
     boolean ended;
@@ -257,6 +257,7 @@ public final class Backend extends Dispatcher {
     if (route.equals("GET /rooms")) return ok().put("rooms", partyList());
     String[] part = path.split("/");
     if (route.matches("POST /moments/\\d+/like")) return like(me, Integer.parseInt(part[2]));
+    if (route.matches("POST /calls/\\d+/end")) return endCall(me, calls.get(Integer.parseInt(part[2])), body.optInt("seconds"));
     if (route.matches("GET /threads/[^/]+/messages")) return readThread(me, peer(part[2]));
     if (route.matches("POST /threads/[^/]+/messages")) return postMessage(me, peer(part[2]), body.optString("text").trim());
     throw new Fail("接口不存在");
@@ -507,6 +508,50 @@ public final class Backend extends Dispatcher {
         .put("ownerHostKey", p.owner.hostKey).put("ownerName", p.owner.name);
   }
 
+  /**
+   * The first end charges the caller the price of every started minute (no more than the caller
+   * has) and credits the host; a later end by either party answers the same cost.
+   */
+  private JSONObject endCall(User me, Call c, int seconds) throws Exception {
+    if (c == null || (c.caller != me && c.host != me)) throw new Fail("通话不存在");
+    if (!c.ended) {
+      c.ended = true;
+      int minutes = (Math.max(0, seconds) + 59) / 60;
+      c.cost = Math.min(c.price * minutes, c.caller.diamonds);
+      c.caller.diamonds -= c.cost;
+      c.host.earnings += c.cost;
+      String what = ("voice".equals(c.mode) ? "语音通话 " : "视频通话 ") + minutes + " 分钟";
+      record(c.caller, "通话消费", what + " · " + c.host.name, -c.cost);
+      record(c.host, "通话收益", what + " · " + c.caller.name, c.cost);
+    }
+    return ok().put("cost", c.cost).put("diamonds", c.caller.diamonds);
+  }
+
+  /** Relays a call's signalling between its caller and its host, and nobody else. */
+  private void relayCall(User me, String type, JSONObject msg) throws Exception {
+    Call c = calls.get(msg.optInt("callId"));
+    if (c == null || (c.caller != me && c.host != me)) return;
+    User other = me == c.caller ? c.host : c.caller;
+    JSONObject out = new JSONObject().put("callId", c.id);
+    switch (type) {
+      case "call:accept":
+      case "call:decline":
+        if (me == c.host) send(c.caller, out.put("type", type.equals("call:accept") ? "call:accepted" : "call:declined"));
+        break;
+      case "call:offer":
+      case "call:answer":
+        send(other, out.put("type", type).put("sdp", msg.opt("sdp")));
+        break;
+      case "call:ice":
+        send(other, out.put("type", type).put("candidate", msg.opt("candidate")));
+        break;
+      case "call:hangup":
+        send(other, out.put("type", type));
+        break;
+      default:
+    }
+  }
+
   /* ---------- socket ---------- */
 
   private MockResponse socket(String token) throws Exception {
@@ -532,7 +577,9 @@ public final class Backend extends Dispatcher {
   }
 
   private void event(User me, WebSocket ws, JSONObject msg) throws Exception {
-    if (msg.optString("type").equals("ping")) ws.send(new JSONObject().put("type", "pong").toString());
+    String type = msg.optString("type");
+    if (type.equals("ping")) ws.send(new JSONObject().put("type", "pong").toString());
+    else if (type.startsWith("call:")) relayCall(me, type, msg);
   }
 
   /** Sends a socket message to every open socket of the user. */

@@ -13,9 +13,8 @@ import android.widget.TextView;
 
 import asia.sytv14.backend.Backend;
 
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.MediaType;
@@ -39,11 +38,13 @@ public final class Support {
 
   public static void backend() { Backend.start(); }
 
+  public static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
   /** Runs the main looper until the condition holds (network replies arrive on other threads). */
   public static void await(String what, BooleanSupplier condition) {
     long end = System.currentTimeMillis() + 10000;
     while (System.currentTimeMillis() < end) {
-      shadowOf(Looper.getMainLooper()).idle();
+      idle();
       if (condition.getAsBoolean()) return;
       try { Thread.sleep(15); } catch (InterruptedException e) { throw new AssertionError(e); }
     }
@@ -95,8 +96,10 @@ public final class Support {
   public static String newPhone() { return String.format("13%09d", (System.nanoTime() / 1000) % 1000000000L); }
 
   /** Logs a new user in and gives the app its token and bootstrap, as LoginActivity does. */
-  public static String session() throws Exception {
-    String token = login(newPhone());
+  public static String session() throws Exception { return session(newPhone()); }
+
+  public static String session(String phone) throws Exception {
+    String token = login(phone);
     App.I.setToken(token);
     App.I.applyBootstrap(call("GET", "/bootstrap", token, null));
     return token;
@@ -119,7 +122,7 @@ public final class Support {
   /** A second client's socket, collecting what the backend sends it. */
   public static final class Peer extends WebSocketListener {
     final String token;
-    public final BlockingQueue<JSONObject> received = new LinkedBlockingQueue<>();
+    private final List<JSONObject> received = new ArrayList<>();
     final WebSocket socket;
     private volatile boolean open;
 
@@ -133,20 +136,21 @@ public final class Support {
 
     @Override public void onOpen(WebSocket ws, Response response) { open = true; }
     @Override public void onMessage(WebSocket ws, String text) {
-      try { received.add(new JSONObject(text)); } catch (Exception ignored) {}
+      try { JSONObject m = new JSONObject(text); synchronized (received) { received.add(m); } } catch (Exception ignored) {}
     }
 
     public void send(JSONObject msg) { socket.send(msg.toString()); }
 
-    /** The next message of that type, within 10 s. */
-    public JSONObject expect(String type) throws Exception {
-      long end = System.currentTimeMillis() + 10000;
-      while (System.currentTimeMillis() < end) {
-        JSONObject m = received.poll(50, TimeUnit.MILLISECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
-        if (m != null && m.optString("type").equals(type)) return m;
-      }
-      throw new AssertionError("no " + type + " for the peer");
+    /** The first message of that type not yet taken, waiting up to 10 s; others stay. */
+    public JSONObject expect(String type) {
+      JSONObject[] found = new JSONObject[1];
+      await("a " + type + " for the peer", () -> {
+        synchronized (received) {
+          for (JSONObject m : received) if (m.optString("type").equals(type)) { found[0] = m; received.remove(m); return true; }
+        }
+        return false;
+      });
+      return found[0];
     }
 
     public void close() { socket.close(1000, "bye"); }

@@ -1,0 +1,181 @@
+package asia.sytv14.app.ui;
+
+import static asia.sytv14.app.Support.await;
+import static asia.sytv14.app.Support.call;
+import static asia.sytv14.app.Support.dialog;
+import static asia.sytv14.app.Support.dialogText;
+import static asia.sytv14.app.Support.text;
+import static asia.sytv14.app.Support.toast;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import asia.sytv14.app.App;
+import asia.sytv14.app.R;
+import asia.sytv14.app.Support;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.webrtc.AudioTrack;
+
+/** J4 incoming call, J17 call controls and end, J18 signalled call. */
+@RunWith(RobolectricTestRunner.class)
+public class CallTest {
+
+  @Before public void backend() { Support.backend(); }
+
+  /**
+   * Opens the call screen. Its avatar pulses for as long as it is open, and the host runs
+   * animation frames to their end whenever its looper idles, so the pulse is stopped before the
+   * screen is shown.
+   */
+  static CallActivity open(Intent intent) {
+    ActivityController<CallActivity> screen = Robolectric.buildActivity(CallActivity.class, intent).create();
+    screen.get().findViewById(R.id.avatar_card).animate().cancel();
+    return screen.start().postCreate(null).resume().visible().get();
+  }
+
+  /** Starts a call from the host page, as the user does, and opens the call screen it starts. */
+  private static CallActivity callFromHostPage(String hostKey, int button) {
+    HostActivity page = Robolectric.buildActivity(HostActivity.class, new Intent().putExtra("hostKey", hostKey)).setup().get();
+    page.findViewById(button).performClick();
+    Intent[] next = new Intent[1];
+    await("the call screen", () -> (next[0] = shadowOf(page).getNextStartedActivity()) != null);
+    return open(next[0]);
+  }
+
+  private static void hangUpAndClose(CallActivity call, String summary) {
+    await("the summary", () -> dialog() != null && dialog().isShowing() && dialogText().contains("通话已结束"));
+    assertTrue(dialogText(), dialogText().contains(summary));
+    ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    Support.idle();
+    assertTrue(call.isFinishing());
+  }
+
+  @Test public void incomingCallIsAnsweredOrDeclined() throws Exception {
+    Support.session("13900000015");
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    await("the socket", () -> App.I.ws.isOpen());
+    String caller = Support.login(Support.newPhone());
+    Support.Peer callerSocket = new Support.Peer(caller);
+
+    call("POST", "/calls/start", caller, new JSONObject().put("hostKey", "h15").put("mode", "video"));
+    await("the incoming dialog", () -> dialog() != null && dialog().isShowing());
+    assertTrue(dialogText().contains("邀请你视频通话"));
+    ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+    Support.idle();
+    callerSocket.expect("call:declined");
+
+    int callId = call("POST", "/calls/start", caller, new JSONObject().put("hostKey", "h15").put("mode", "voice")).getInt("callId");
+    await("the second dialog", () -> dialog().isShowing() && dialogText().contains("邀请你语音通话"));
+    ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    Support.idle();
+    Intent answered = shadowOf(main).getNextStartedActivity();
+    assertEquals(CallActivity.class.getName(), answered.getComponent().getClassName());
+    assertTrue(answered.getBooleanExtra("callee", false));
+    assertEquals(callId, answered.getIntExtra("callId", 0));
+    callerSocket.close();
+  }
+
+  @Test public void simulatedCallCountsAndCharges() throws Exception {
+    Support.session();
+    int price = App.I.findAnchor("h16").getInt("price");
+    CallActivity call = callFromHostPage("h16", R.id.call_video);
+    assertEquals("正在为你接通…", text(call, R.id.status));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400));
+    assertEquals("通话中 · 模拟主播", text(call, R.id.status));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));
+    String counted = text(call, R.id.timer);
+    assertTrue(counted, counted.startsWith("01:0"));
+
+    call.findViewById(R.id.mute).performClick();
+    assertEquals("已静音", toast());
+    assertEquals(R.drawable.ic_mic_off, shadowOf(((ImageView) call.findViewById(R.id.mute_icon)).getDrawable()).getCreatedFromResId());
+    call.findViewById(R.id.mute).performClick();
+    assertEquals(R.drawable.ic_mic, shadowOf(((ImageView) call.findViewById(R.id.mute_icon)).getDrawable()).getCreatedFromResId());
+    AudioManager audio = (AudioManager) call.getSystemService(AudioManager.class);
+    assertTrue(audio.isSpeakerphoneOn());
+    call.findViewById(R.id.speaker).performClick();
+    assertEquals("已切换听筒", toast());
+    assertFalse(audio.isSpeakerphoneOn());
+    call.findViewById(R.id.gift).performClick();
+    Support.idle();
+    assertTrue(dialogText().contains("送礼物给 " + App.I.findAnchor("h16").getString("name")));
+    dialog().dismiss();
+
+    call.findViewById(R.id.hangup).performClick();
+    hangUpAndClose(call, "通话时长 " + counted + "\n本次消耗 " + 2 * price + " 钻石\n账户余额 " + (1888 - 2 * price) + " 钻石");
+  }
+
+  @Test public void signalledVideoCallConnectsAndThePeerHangsUp() throws Exception {
+    Support.Peer host = new Support.Peer(Support.login("13900000017"));
+    Support.session();
+    App.I.ws.connect();
+    await("the socket", () -> App.I.ws.isOpen());
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+    CallActivity call = callFromHostPage("h17", R.id.call_video);
+    assertEquals("正在呼叫主播…", text(call, R.id.status));
+    assertEquals(View.VISIBLE, call.findViewById(R.id.local).getVisibility());
+    int callId = host.expect("call:incoming").getInt("callId");
+
+    host.send(new JSONObject().put("type", "call:accept").put("callId", callId));
+    JSONObject offer = host.expect("call:offer").getJSONObject("sdp");
+    assertEquals("offer", offer.getString("type"));
+    assertTrue(offer.getString("sdp").contains("m=audio") && offer.getString("sdp").contains("m=video"));
+    host.expect("call:ice");
+    String answer = "v=0\r\no=- 1 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n"
+        + "m=audio 9 UDP/TLS/RTP/SAVPF 111\r\na=mid:0\r\na=sendrecv\r\nm=video 9 UDP/TLS/RTP/SAVPF 96\r\na=mid:1\r\na=sendrecv\r\n";
+    host.send(new JSONObject().put("type", "call:ice").put("callId", callId)
+        .put("candidate", new JSONObject().put("candidate", "candidate:2 1 udp 1 127.0.0.1 9 typ host").put("sdpMid", "0").put("sdpMLineIndex", 0)));
+    host.send(new JSONObject().put("type", "call:answer").put("callId", callId).put("sdp", new JSONObject().put("type", "answer").put("sdp", answer)));
+    await("connected", () -> text(call, R.id.status).equals("通话中"));
+    assertEquals(View.GONE, call.findViewById(R.id.avatar_card).getVisibility());
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    String counted = text(call, R.id.timer);
+    assertTrue(counted, counted.startsWith("00:0") && !counted.equals("00:00"));
+
+    Field track = CallActivity.class.getDeclaredField("audioTrack");
+    track.setAccessible(true);
+    call.findViewById(R.id.mute).performClick();
+    assertFalse(((AudioTrack) track.get(call)).enabled());
+
+    host.send(new JSONObject().put("type", "call:hangup").put("callId", callId));
+    await("the hangup", () -> "对方已挂断".equals(toast()));
+    hangUpAndClose(call, "通话时长 " + counted);
+    host.close();
+  }
+
+  @Test public void declinedCallEnds() throws Exception {
+    Support.Peer host = new Support.Peer(Support.login("13900000018"));
+    Support.session();
+    App.I.ws.connect();
+    await("the socket", () -> App.I.ws.isOpen());
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+    CallActivity call = callFromHostPage("h18", R.id.call_voice);
+    int callId = host.expect("call:incoming").getInt("callId");
+    host.send(new JSONObject().put("type", "call:decline").put("callId", callId));
+    await("the decline", () -> "对方暂时无法接听".equals(toast()));
+    hangUpAndClose(call, "本次消耗 0 钻石");
+    host.close();
+  }
+}
