@@ -101,10 +101,15 @@ public final class Backend extends Dispatcher {
   }
 
   static final class LiveRoom {
-    int id;
+    int id, peak, earn;
     User owner;
     String title, cover, mode, streamKey;
     boolean live = true;
+    long startedAt = System.currentTimeMillis();
+    final List<User> members = new ArrayList<>();
+    final Map<User, Integer> given = new LinkedHashMap<>();
+    /** The publisher's SDP offer while the stream is published on the media server. */
+    String published;
   }
 
   static final class PartyRoom {
@@ -209,7 +214,9 @@ public final class Backend extends Dispatcher {
     if (q >= 0) { query = path.substring(q + 1); path = path.substring(0, q); }
     try {
       if (path.equals("/ws")) return socket(param(query, "token"));
-      if (!path.startsWith("/api/")) return new MockResponse().setResponseCode(404);
+      if (!path.startsWith("/api/")) {
+        synchronized (this) { return media(request.getMethod(), path, request.getBody().readUtf8()); }
+      }
       String text = request.getBody().readUtf8();
       JSONObject body = text.isEmpty() ? new JSONObject() : new JSONObject(text);
       synchronized (this) {
@@ -245,6 +252,7 @@ public final class Backend extends Dispatcher {
     if (method.equals("POST") && path.startsWith("/auth/")) return auth(path.substring(6), body);
     if (me == null) throw new Fail("请先登录");
     String route = method + " " + path;
+    String[] part = path.split("/");
     if (route.equals("GET /bootstrap")) return bootstrap(me);
     if (route.equals("POST /follow")) return follow(me, host(body.optString("hostKey")));
     if (route.equals("POST /gifts/send")) return sendGift(me, body);
@@ -255,7 +263,10 @@ public final class Backend extends Dispatcher {
     if (route.equals("GET /pay/config")) return ok().put("payment", seed.getJSONObject("payment"));
     if (route.equals("POST /wallet/recharge")) return recharge(me, body.optInt("index", -1));
     if (route.equals("GET /rooms")) return ok().put("rooms", partyList());
-    String[] part = path.split("/");
+    if (route.equals("POST /live/start")) return startLive(me, body);
+    if (route.matches("GET /live/\\d+")) return liveInfo(live(part[2]));
+    if (route.matches("POST /live/\\d+/end")) return endLive(me, live(part[2]));
+    if (route.matches("GET /live/\\d+/rank")) return rank(live(part[2]));
     if (route.matches("POST /moments/\\d+/like")) return like(me, Integer.parseInt(part[2]));
     if (route.matches("POST /calls/\\d+/end")) return endCall(me, calls.get(Integer.parseInt(part[2])), body.optInt("seconds"));
     if (route.matches("GET /threads/[^/]+/messages")) return readThread(me, peer(part[2]));
@@ -296,6 +307,134 @@ public final class Backend extends Dispatcher {
     messages.add(m);
     to.unread.merge(from, 1, Integer::sum);
     return m;
+  }
+
+  /* ---------- live rooms ---------- */
+
+  private LiveRoom live(String id) {
+    for (LiveRoom r : liveRooms) if (r.live && String.valueOf(r.id).equals(id)) return r;
+    throw new Fail("直播已结束");
+  }
+
+  private JSONObject startLive(User me, JSONObject body) throws Exception {
+    for (LiveRoom r : liveRooms) if (r.owner == me && r.live) closeLive(r);
+    String title = body.optString("title").trim();
+    LiveRoom r = openLive(me, title.isEmpty() ? me.name + "的直播间" : title, body.optString("cover", me.avatar), body.optString("mode", "video"));
+    return ok().put("roomId", r.id).put("whip", "https://live.example/rtc/v1/whip/?app=live&stream=" + r.streamKey)
+        .put("streamKey", r.streamKey).put("title", r.title).put("cover", r.cover);
+  }
+
+  private JSONObject liveInfo(LiveRoom r) throws Exception {
+    return ok().put("room", new JSONObject().put("id", r.id).put("title", r.title).put("cover", r.cover).put("mode", r.mode)
+        .put("viewers", r.members.size()).put("streamKey", r.streamKey))
+        .put("anchor", new JSONObject().put("name", r.owner.name).put("avatar", r.owner.avatar).put("hostKey", r.owner.hostKey == null ? "" : r.owner.hostKey));
+  }
+
+  private JSONObject endLive(User me, LiveRoom r) throws Exception {
+    if (r.owner != me) throw new Fail("只有主播可以结束直播");
+    closeLive(r);
+    return ok().put("seconds", (System.currentTimeMillis() - r.startedAt) / 1000).put("viewers", r.peak).put("earn", r.earn);
+  }
+
+  private void closeLive(LiveRoom r) {
+    r.live = false;
+    r.published = null;
+    r.members.clear();
+  }
+
+  /** Senders by the diamonds they gave in this room, highest first. */
+  private JSONObject rank(LiveRoom r) throws Exception {
+    List<Map.Entry<User, Integer>> senders = new ArrayList<>(r.given.entrySet());
+    senders.sort((a, b) -> b.getValue() - a.getValue());
+    JSONArray list = new JSONArray();
+    for (Map.Entry<User, Integer> e : senders) list.put(new JSONObject().put("name", e.getKey().name).put("total", e.getValue()));
+    return ok().put("list", list);
+  }
+
+  private LiveRoom joinedLive(User me, int roomId) {
+    for (LiveRoom r : liveRooms) if (r.live && r.id == roomId && r.members.contains(me)) return r;
+    return null;
+  }
+
+  private void liveJoin(User me, int roomId) throws Exception {
+    LiveRoom r = null;
+    for (LiveRoom l : liveRooms) if (l.live && l.id == roomId) r = l;
+    if (r == null || r.members.contains(me)) return;
+    r.members.add(me);
+    r.peak = Math.max(r.peak, r.members.size());
+    broadcast(r.members, me, new JSONObject().put("type", "live:enter").put("roomId", r.id).put("name", me.name));
+    broadcast(r.members, null, new JSONObject().put("type", "live:viewers").put("roomId", r.id).put("viewers", r.members.size()));
+  }
+
+  private void liveLeave(User me, LiveRoom r) throws Exception {
+    if (r == null || !r.members.remove(me)) return;
+    broadcast(r.members, null, new JSONObject().put("type", "live:viewers").put("roomId", r.id).put("viewers", r.members.size()));
+  }
+
+  /* ---------- media server (live.example): a stand-in that relays no media ---------- */
+
+  private LiveRoom stream(String streamUrl) {
+    String key = streamUrl.substring(streamUrl.lastIndexOf('/') + 1);
+    for (LiveRoom r : liveRooms) if (r.live && r.streamKey.equals(key)) return r;
+    return null;
+  }
+
+  private MockResponse media(String method, String path, String text) throws Exception {
+    if (method.equals("POST") && (path.equals("/rtc/v1/publish/") || path.equals("/rtc/v1/play/"))) {
+      JSONObject body = new JSONObject(text);
+      LiveRoom r = stream(body.optString("streamurl"));
+      String offer = body.optString("sdp");
+      boolean publish = path.contains("publish");
+      if (r == null) return rtc(new JSONObject().put("code", 4004).put("msg", "stream not found"));
+      if (!offer.startsWith("v=0")) return rtc(new JSONObject().put("code", 4001).put("msg", "invalid sdp"));
+      if (!publish && r.published == null) return rtc(new JSONObject().put("code", 4005).put("msg", "stream not published"));
+      if (publish) r.published = offer;
+      return rtc(new JSONObject().put("code", 0).put("sdp", answer(offer, publish ? null : r.published)));
+    }
+    if (method.equals("GET") && path.startsWith("/liveflv/live/") && path.endsWith(".m3u8")) {
+      LiveRoom r = stream(path.substring(0, path.length() - 5));
+      if (r == null || r.published == null) return new MockResponse().setResponseCode(404);
+      long sequence = (System.currentTimeMillis() - r.startedAt) / 2000;
+      StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:" + sequence + "\n");
+      for (long i = sequence; i < sequence + 3; i++) playlist.append("#EXTINF:2.0,\n").append(r.streamKey).append('-').append(i).append(".ts\n");
+      return new MockResponse().setHeader("Content-Type", "application/vnd.apple.mpegurl").setBody(playlist.toString());
+    }
+    return new MockResponse().setResponseCode(404);
+  }
+
+  private static MockResponse rtc(JSONObject json) {
+    return new MockResponse().setHeader("Content-Type", "application/json").setBody(json.toString());
+  }
+
+  /**
+   * An SDP answer with one m-line for each of the offer's: to a publisher it receives what is
+   * sent; to a player it sends what the publisher sends.
+   */
+  private static String answer(String offer, String publisher) {
+    StringBuilder sdp = new StringBuilder("v=0\r\no=- " + System.nanoTime() + " 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n");
+    String[] lines = offer.split("\r?\n");
+    int mid = 0;
+    for (int i = 0; i < lines.length; i++) {
+      if (!lines[i].startsWith("m=")) continue;
+      String kind = lines[i].substring(2).split(" ")[0];
+      String direction;
+      if (publisher == null) direction = sends(offer, kind) ? "recvonly" : "inactive";
+      else direction = sends(publisher, kind) ? "sendonly" : "inactive";
+      sdp.append(lines[i]).append("\r\nc=IN IP4 127.0.0.1\r\na=mid:").append(mid++).append("\r\na=").append(direction).append("\r\n");
+    }
+    return sdp.toString();
+  }
+
+  /** Whether the SDP has an m-line of that kind that sends media. */
+  private static boolean sends(String sdp, String kind) {
+    String[] lines = sdp.split("\r?\n");
+    for (int i = 0; i < lines.length; i++) {
+      if (!lines[i].startsWith("m=" + kind + " ")) continue;
+      for (int j = i + 1; j < lines.length && !lines[j].startsWith("m="); j++) {
+        if (lines[j].equals("a=sendrecv") || lines[j].equals("a=sendonly")) return true;
+      }
+    }
+    return false;
   }
 
   /* ---------- wallet ---------- */
@@ -407,6 +546,14 @@ public final class Backend extends Dispatcher {
     Message m = message(me, host, null);
     m.gift = gift;
     m.qty = qty;
+    int roomId = body.optInt("roomId");
+    JSONObject roomGift = new JSONObject().put("type", "room:gift").put("roomId", roomId).put("name", me.name).put("gift", gift).put("qty", qty);
+    LiveRoom live = "live".equals(body.optString("scene")) ? joinedLive(me, roomId) : null;
+    if (live != null) {
+      live.earn += total;
+      live.given.merge(me, total, Integer::sum);
+      broadcast(live.members, me, roomGift);
+    }
     return ok().put("user", new JSONObject().put("diamonds", me.diamonds).put("charm", me.charm));
   }
 
@@ -481,7 +628,7 @@ public final class Backend extends Dispatcher {
     for (LiveRoom r : liveRooms) {
       if (!r.live) continue;
       lives.put(new JSONObject().put("id", r.id).put("title", r.title).put("cover", r.cover).put("anchorName", r.owner.name)
-          .put("anchorAvatar", r.owner.avatar).put("viewers", 0).put("mode", r.mode));
+          .put("anchorAvatar", r.owner.avatar).put("viewers", r.members.size()).put("mode", r.mode));
     }
     return ok().put("user", userJson(me)).put("anchors", anchors).put("liveRooms", lives)
         .put("gifts", new JSONArray(gifts.values())).put("threads", threads(me)).put("moments", momentsJson(me))
@@ -571,7 +718,12 @@ public final class Backend extends Dispatcher {
       @Override public void onClosed(WebSocket ws, int code, String reason) { gone(ws); }
       @Override public void onFailure(WebSocket ws, Throwable t, Response response) { gone(ws); }
       private void gone(WebSocket ws) {
-        synchronized (Backend.this) { u.sockets.remove(ws); }
+        synchronized (Backend.this) {
+          if (!u.sockets.remove(ws) || u.online()) return;
+          try {
+            for (LiveRoom r : new ArrayList<>(liveRooms)) if (r.members.contains(u)) liveLeave(u, r);
+          } catch (Exception ignored) {}
+        }
       }
     });
   }
@@ -580,6 +732,19 @@ public final class Backend extends Dispatcher {
     String type = msg.optString("type");
     if (type.equals("ping")) ws.send(new JSONObject().put("type", "pong").toString());
     else if (type.startsWith("call:")) relayCall(me, type, msg);
+    else if (type.equals("live:join")) liveJoin(me, msg.optInt("roomId"));
+    else if (type.equals("live:leave")) liveLeave(me, joinedLive(me, msg.optInt("roomId")));
+    else if (type.equals("room:msg") && !msg.optString("text").trim().isEmpty()) {
+      JSONObject out = new JSONObject().put("type", "room:msg").put("roomId", msg.optInt("roomId"))
+          .put("message", new JSONObject().put("name", me.name).put("text", msg.optString("text").trim()));
+      LiveRoom live = joinedLive(me, msg.optInt("roomId"));
+      if (live != null) broadcast(live.members, me, out);
+    }
+  }
+
+  /** Sends a socket message to each member but the one left out. */
+  private static void broadcast(List<User> members, User except, JSONObject msg) throws Exception {
+    for (User u : new ArrayList<>(members)) if (u != except) send(u, msg);
   }
 
   /** Sends a socket message to every open socket of the user. */

@@ -121,7 +121,7 @@ public final class Support {
 
   /** A second client's socket, collecting what the backend sends it. */
   public static final class Peer extends WebSocketListener {
-    final String token;
+    public final String token;
     private final List<JSONObject> received = new ArrayList<>();
     final WebSocket socket;
     private volatile boolean open;
