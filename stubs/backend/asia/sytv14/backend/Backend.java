@@ -114,9 +114,17 @@ public final class Backend extends Dispatcher {
 
   static final class PartyRoom {
     int id;
-    String name, cover, topic;
+    String name, cover, topic, bgm;
     User owner;
     final List<User> members = new ArrayList<>();
+    final User[] seats = new User[8];
+    final boolean[] muted = new boolean[8];
+    final List<JSONObject> history = new ArrayList<>();
+
+    int seatOf(User u) {
+      for (int i = 0; i < seats.length; i++) if (seats[i] == u) return i;
+      return -1;
+    }
   }
 
   private final SecureRandom random = new SecureRandom();
@@ -264,6 +272,7 @@ public final class Backend extends Dispatcher {
     if (route.equals("POST /wallet/recharge")) return recharge(me, body.optInt("index", -1));
     if (route.equals("GET /rooms")) return ok().put("rooms", partyList());
     if (route.equals("POST /live/start")) return startLive(me, body);
+    if (route.matches("GET /rooms/\\d+")) return partyInfo(party(Integer.parseInt(part[2])));
     if (route.matches("GET /live/\\d+")) return liveInfo(live(part[2]));
     if (route.matches("POST /live/\\d+/end")) return endLive(me, live(part[2]));
     if (route.matches("GET /live/\\d+/rank")) return rank(live(part[2]));
@@ -369,6 +378,111 @@ public final class Backend extends Dispatcher {
   private void liveLeave(User me, LiveRoom r) throws Exception {
     if (r == null || !r.members.remove(me)) return;
     broadcast(r.members, null, new JSONObject().put("type", "live:viewers").put("roomId", r.id).put("viewers", r.members.size()));
+  }
+
+  /* ---------- party rooms ---------- */
+
+  private PartyRoom party(int id) {
+    for (PartyRoom p : partyRooms) if (p.id == id) return p;
+    throw new Fail("房间不存在");
+  }
+
+  private PartyRoom joinedParty(User me, int id) {
+    for (PartyRoom p : partyRooms) if (p.id == id && p.members.contains(me)) return p;
+    return null;
+  }
+
+  private static JSONArray seatsJson(PartyRoom p) throws Exception {
+    JSONArray seats = new JSONArray();
+    for (int i = 0; i < p.seats.length; i++) {
+      User u = p.seats[i];
+      seats.put(new JSONObject().put("index", i).put("muted", p.muted[i])
+          .put("user", u == null ? JSONObject.NULL : new JSONObject().put("uid", u.uid).put("name", u.name).put("avatar", u.avatar)));
+    }
+    return seats;
+  }
+
+  private static JSONArray membersJson(PartyRoom p) throws Exception {
+    JSONArray members = new JSONArray();
+    for (User u : p.members) members.put(new JSONObject().put("uid", u.uid).put("name", u.name));
+    return members;
+  }
+
+  private JSONObject partyInfo(PartyRoom p) throws Exception {
+    return ok().put("room", partyJson(p)).put("seats", seatsJson(p)).put("members", membersJson(p)).put("online", p.members.size())
+        .put("messages", new JSONArray(p.history));
+  }
+
+  /** Sends the room's state to every member. */
+  private void partyState(PartyRoom p) throws Exception {
+    broadcast(p.members, null, new JSONObject().put("type", "room:state").put("room", partyJson(p)).put("seats", seatsJson(p))
+        .put("members", membersJson(p)).put("bgm", p.bgm == null ? JSONObject.NULL : p.bgm));
+  }
+
+  private void partyLeave(User me, PartyRoom p) throws Exception {
+    if (p == null || !p.members.remove(me)) return;
+    int seat = p.seatOf(me);
+    if (seat >= 0) p.seats[seat] = null;
+    partyState(p);
+  }
+
+  private void partyEvent(User me, String type, JSONObject msg) throws Exception {
+    int roomId = msg.optInt("roomId");
+    if (type.equals("room:join")) {
+      PartyRoom p = party(roomId);
+      if (!p.members.contains(me)) p.members.add(me);
+      partyState(p);
+      return;
+    }
+    PartyRoom p = joinedParty(me, roomId);
+    if (p == null) return;
+    int mine = p.seatOf(me);
+    switch (type) {
+      case "room:leave":
+        partyLeave(me, p);
+        break;
+      case "room:seat": {
+        int index = msg.optInt("seatIndex", -1);
+        if (index >= p.seats.length || (index >= 0 && p.seats[index] != null)) break;
+        if (mine >= 0) p.seats[mine] = null;
+        if (index >= 0) { p.seats[index] = me; p.muted[index] = false; }
+        partyState(p);
+        break;
+      }
+      case "room:mic":
+        if (mine < 0) break;
+        p.muted[mine] = msg.optBoolean("muted");
+        partyState(p);
+        break;
+      case "room:msg": {
+        String text = msg.optString("text").trim();
+        if (text.isEmpty()) break;
+        p.history.add(new JSONObject().put("name", me.name).put("text", text).put("type", "text"));
+        broadcast(p.members, me, new JSONObject().put("type", "room:msg").put("roomId", p.id)
+            .put("message", new JSONObject().put("name", me.name).put("text", text)));
+        break;
+      }
+      case "room:bgm":
+        if (me != p.owner) break;
+        boolean playing = msg.optBoolean("playing");
+        String track = msg.optString("track", "bgm-night");
+        p.bgm = playing ? track : null;
+        broadcast(p.members, null, new JSONObject().put("type", "room:bgm").put("roomId", p.id).put("playing", playing).put("track", track));
+        break;
+      case "room:kick": {
+        int index = msg.optInt("seatIndex", -1);
+        if (me != p.owner || index < 0 || index >= p.seats.length || p.seats[index] == null) break;
+        User kicked = p.seats[index];
+        p.seats[index] = null;
+        send(kicked, new JSONObject().put("type", "room:kick").put("roomId", p.id));
+        partyState(p);
+        break;
+      }
+      default: {
+        // rtc:offer, rtc:answer and rtc:ice go to the member named by "to", from the sender.
+        for (User u : p.members) if (u.uid == msg.optInt("to")) send(u, new JSONObject(msg.toString()).put("from", me.uid));
+      }
+    }
   }
 
   /* ---------- media server (live.example): a stand-in that relays no media ---------- */
@@ -548,11 +662,15 @@ public final class Backend extends Dispatcher {
     m.qty = qty;
     int roomId = body.optInt("roomId");
     JSONObject roomGift = new JSONObject().put("type", "room:gift").put("roomId", roomId).put("name", me.name).put("gift", gift).put("qty", qty);
-    LiveRoom live = "live".equals(body.optString("scene")) ? joinedLive(me, roomId) : null;
+    LiveRoom live = joinedLive(me, roomId);
+    PartyRoom party = live == null ? joinedParty(me, roomId) : null;
     if (live != null) {
       live.earn += total;
       live.given.merge(me, total, Integer::sum);
       broadcast(live.members, me, roomGift);
+    } else if (party != null) {
+      party.history.add(new JSONObject().put("name", me.name).put("text", "送出 " + what).put("type", "gift"));
+      broadcast(party.members, me, roomGift);
     }
     return ok().put("user", new JSONObject().put("diamonds", me.diamonds).put("charm", me.charm));
   }
@@ -722,6 +840,7 @@ public final class Backend extends Dispatcher {
           if (!u.sockets.remove(ws) || u.online()) return;
           try {
             for (LiveRoom r : new ArrayList<>(liveRooms)) if (r.members.contains(u)) liveLeave(u, r);
+            for (PartyRoom p : partyRooms) partyLeave(u, p);
           } catch (Exception ignored) {}
         }
       }
@@ -734,12 +853,11 @@ public final class Backend extends Dispatcher {
     else if (type.startsWith("call:")) relayCall(me, type, msg);
     else if (type.equals("live:join")) liveJoin(me, msg.optInt("roomId"));
     else if (type.equals("live:leave")) liveLeave(me, joinedLive(me, msg.optInt("roomId")));
-    else if (type.equals("room:msg") && !msg.optString("text").trim().isEmpty()) {
-      JSONObject out = new JSONObject().put("type", "room:msg").put("roomId", msg.optInt("roomId"))
-          .put("message", new JSONObject().put("name", me.name).put("text", msg.optString("text").trim()));
-      LiveRoom live = joinedLive(me, msg.optInt("roomId"));
-      if (live != null) broadcast(live.members, me, out);
-    }
+    else if (type.equals("room:msg") && joinedLive(me, msg.optInt("roomId")) != null) {
+      if (msg.optString("text").trim().isEmpty()) return;
+      broadcast(joinedLive(me, msg.optInt("roomId")).members, me, new JSONObject().put("type", "room:msg").put("roomId", msg.optInt("roomId"))
+          .put("message", new JSONObject().put("name", me.name).put("text", msg.optString("text").trim())));
+    } else if (type.startsWith("room:") || type.startsWith("rtc:")) partyEvent(me, type, msg);
   }
 
   /** Sends a socket message to each member but the one left out. */

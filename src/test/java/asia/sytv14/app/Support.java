@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import asia.sytv14.backend.Backend;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -38,7 +39,16 @@ public final class Support {
 
   public static void backend() { Backend.start(); }
 
-  public static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+  /**
+   * Set while frames wait for the clock (a frame delay): each step then also moves the clock on
+   * by a frame, so the frames, and the messages that a pending traversal holds back, run.
+   */
+  public static boolean framesWaitForClock;
+
+  public static void idle() {
+    if (framesWaitForClock) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+    else shadowOf(Looper.getMainLooper()).idle();
+  }
 
   /** Runs the main looper until the condition holds (network replies arrive on other threads). */
   public static void await(String what, BooleanSupplier condition) {

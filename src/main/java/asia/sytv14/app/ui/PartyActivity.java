@@ -89,7 +89,7 @@ public class PartyActivity extends AppCompatActivity {
     super.onCreate(b); setContentView(R.layout.activity_party);
     roomId = getIntent().getIntExtra("roomId", 0);
     // With no signed-in user meUid is 0, which matches no member because uid 0 is skipped.
-    meUid = App.I.user != null ? App.I.user.optInt("id", 0) : 0;
+    meUid = App.I.user != null ? App.I.user.optInt("uid", 0) : 0;
     seatsBox = findViewById(R.id.seats); chatList = findViewById(R.id.chat);
     micBtn = findViewById(R.id.mic);
     muteBtn = findViewById(R.id.party_mute); bgmBtn = findViewById(R.id.party_bgm);
