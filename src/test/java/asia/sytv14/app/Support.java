@@ -115,6 +115,14 @@ public final class Support {
     return token;
   }
 
+  /** As session, with the app's socket open too, as LoginActivity leaves it. */
+  public static String sessionWithSocket(String phone) throws Exception {
+    String token = session(phone);
+    App.I.ws.connect();
+    await("the app's socket", () -> App.I.ws.isOpen());
+    return token;
+  }
+
   /** The dialog shown last, and the texts it shows. */
   public static Dialog dialog() { return ShadowDialog.getLatestDialog(); }
 

@@ -129,9 +129,7 @@ public class CallTest {
 
   @Test public void signalledVideoCallConnectsAndThePeerHangsUp() throws Exception {
     Support.Peer host = new Support.Peer(Support.login("13900000017"));
-    Support.session();
-    App.I.ws.connect();
-    await("the socket", () -> App.I.ws.isOpen());
+    Support.sessionWithSocket(Support.newPhone());
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
     CallActivity call = callFromHostPage("h17", R.id.call_video);
     assertEquals("正在呼叫主播…", text(call, R.id.status));
@@ -167,9 +165,7 @@ public class CallTest {
 
   @Test public void declinedCallEnds() throws Exception {
     Support.Peer host = new Support.Peer(Support.login("13900000018"));
-    Support.session();
-    App.I.ws.connect();
-    await("the socket", () -> App.I.ws.isOpen());
+    Support.sessionWithSocket(Support.newPhone());
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
     CallActivity call = callFromHostPage("h18", R.id.call_voice);
     int callId = host.expect("call:incoming").getInt("callId");

@@ -55,9 +55,7 @@ public class LiveTest {
 
   @Before public void signIn() throws Exception {
     Support.backend();
-    Support.session();
-    App.I.ws.connect();
-    await("the socket", () -> App.I.ws.isOpen());
+    Support.sessionWithSocket(Support.newPhone());
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
   }
 

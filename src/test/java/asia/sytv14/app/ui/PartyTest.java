@@ -68,9 +68,7 @@ public class PartyTest {
   private ActivityController<PartyActivity> screen;
 
   private PartyActivity open(String phone, int roomId) throws Exception {
-    Support.session(phone);
-    App.I.ws.connect();
-    await("the socket", () -> App.I.ws.isOpen());
+    Support.sessionWithSocket(phone);
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
     screen = Robolectric.buildActivity(PartyActivity.class, new Intent().putExtra("roomId", roomId).putExtra("name", "派对"));
     PartyActivity party = screen.setup().get();
