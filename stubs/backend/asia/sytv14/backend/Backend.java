@@ -5,6 +5,10 @@
 // (-Djavax.net.ssl.trustStore) that also holds this server's key.
 package asia.sytv14.backend;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
@@ -20,6 +24,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -30,6 +35,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -505,6 +511,7 @@ public final class Backend extends Dispatcher {
       if (publish) r.published = offer;
       return rtc(new JSONObject().put("code", 0).put("sdp", answer(offer, publish ? null : r.published)));
     }
+    if (method.equals("GET") && path.startsWith("/assets/") && !path.endsWith(".mp3")) return placeholder(path);
     if (method.equals("GET") && path.startsWith("/liveflv/live/") && path.endsWith(".m3u8")) {
       LiveRoom r = stream(path.substring(0, path.length() - 5));
       if (r == null || r.published == null) return new MockResponse().setResponseCode(404);
@@ -514,6 +521,18 @@ public final class Backend extends Dispatcher {
       return new MockResponse().setHeader("Content-Type", "application/vnd.apple.mpegurl").setBody(playlist.toString());
     }
     return new MockResponse().setResponseCode(404);
+  }
+
+  /** The site's images (avatars, covers, the payment QR code): a plain square of a colour of its own. */
+  private static MockResponse placeholder(String path) throws Exception {
+    BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
+    Graphics2D g = image.createGraphics();
+    g.setColor(Color.getHSBColor((path.hashCode() & 0xffff) / 65536f, 0.45f, 0.55f));
+    g.fillRect(0, 0, 96, 96);
+    g.dispose();
+    ByteArrayOutputStream png = new ByteArrayOutputStream();
+    ImageIO.write(image, "png", png);
+    return new MockResponse().setHeader("Content-Type", "image/png").setBody(new Buffer().write(png.toByteArray()));
   }
 
   private static MockResponse rtc(JSONObject json) {

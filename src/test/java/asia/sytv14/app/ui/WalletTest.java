@@ -15,6 +15,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -46,6 +48,15 @@ public class WalletTest {
   private static View cell(RecyclerView list, int position) {
     shadowOf(Looper.getMainLooper()).idle();
     return list.findViewHolderForAdapterPosition(position).itemView;
+  }
+
+  private static ImageView shownImage(View v) {
+    if (v instanceof ImageView && v.isShown()) return (ImageView) v;
+    if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+      ImageView found = shownImage(((ViewGroup) v).getChildAt(i));
+      if (found != null) return found;
+    }
+    return null;
   }
 
   private static String text(View row, int id) { return ((TextView) row.findViewById(id)).getText().toString(); }
@@ -138,6 +149,8 @@ public class WalletTest {
     await("the order", () -> dialog() != null && dialog().isShowing());
     assertTrue(dialogText().contains("订单金额 ¥98 · 到账 1100 钻石"));
     assertTrue(dialogText().contains("微信支付"));
+    ImageView qr = shownImage(dialog().getWindow().getDecorView());
+    await("the QR image", () -> qr.getDrawable() != null);
     assertEquals("立即充值", Support.text(recharge, R.id.pay));
     ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
