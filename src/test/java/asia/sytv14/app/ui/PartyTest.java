@@ -30,6 +30,8 @@ import asia.sytv14.app.Support;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -220,5 +222,17 @@ public class PartyTest {
         new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{-1});
     assertEquals("麦克风权限未开启，只能收听", toast());
     assertNull(field(party, "micTrack"));
+
+    List<Support.Peer> crowd = new ArrayList<>();
+    for (int seat = 0; seat < 8; seat++) {
+      Support.Peer p = new Support.Peer(Support.login(Support.newPhone()));
+      p.send(new JSONObject().put("type", "room:join").put("roomId", 1));
+      p.send(new JSONObject().put("type", "room:seat").put("roomId", 1).put("seatIndex", seat));
+      crowd.add(p);
+    }
+    await("a full room", () -> !seatName(party, 7).equals("空麦位") && !seatName(party, 0).equals("空麦位"));
+    party.findViewById(R.id.mic).performClick();
+    assertEquals("麦位已满，先听一会儿吧", toast());
+    for (Support.Peer p : crowd) p.close();
   }
 }
