@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import asia.sytv14.backend.Backend;
 
 import java.time.Duration;
@@ -73,6 +75,15 @@ public final class Support {
       if (condition.getAsBoolean()) return;
     }
     throw new AssertionError("timed out waiting for " + what);
+  }
+
+  /** A list item at that position, as the list's adapter creates and binds it. */
+  @SuppressWarnings({"unchecked", "rawtypes"})
+  public static View item(RecyclerView list, int position) {
+    RecyclerView.Adapter adapter = list.getAdapter();
+    RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+    adapter.bindViewHolder(holder, position);
+    return holder.itemView;
   }
 
   public static String toast() { return ShadowToast.getTextOfLatestToast(); }

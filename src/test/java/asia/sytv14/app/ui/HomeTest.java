@@ -74,9 +74,7 @@ public class HomeTest {
     assertEquals(21, list.getAdapter().getItemCount());
     list.scrollBy(0, 20000);
     assertEquals(1 + App.I.anchors.length(), list.getAdapter().getItemCount());
-    list.scrollToPosition(5);
-    shadowOf(Looper.getMainLooper()).idle();
-    list.findViewHolderForAdapterPosition(5).itemView.performClick();
+    Support.item(list, 5).performClick();
     Intent host = started();
     assertEquals(HostActivity.class.getName(), host.getComponent().getClassName());
     assertEquals(App.I.anchors.getJSONObject(4).getString("hostKey"), host.getStringExtra("hostKey"));

@@ -94,10 +94,10 @@ public class HostPageTest {
     assertEquals("×5", q2.getText().toString());
     RecyclerView grid = sheet.findViewById(R.id.grid);
     shadowOf(Looper.getMainLooper()).idle();
-    grid.findViewHolderForAdapterPosition(1).itemView.performClick();
+    Support.item(grid, 1).performClick();
     shadowOf(Looper.getMainLooper()).idle();
-    assertEquals(1f, grid.findViewHolderForAdapterPosition(1).itemView.getAlpha(), 0f);
-    assertEquals(0.72f, grid.findViewHolderForAdapterPosition(0).itemView.getAlpha(), 0f);
+    assertEquals(1f, Support.item(grid, 1).getAlpha(), 0f);
+    assertEquals(0.72f, Support.item(grid, 0).getAlpha(), 0f);
     sheet.findViewById(R.id.send).performClick();
     awaitStep("the gift sent", () -> "已送出 皇冠 ×1".equals(toast()));
     assertTrue(((LuxuryFxView) page.findViewById(R.id.fx)).isPlaying());
@@ -138,7 +138,7 @@ public class HostPageTest {
     sheet.findViewById(R.id.tab_lux).performClick();
     RecyclerView grid = sheet.findViewById(R.id.grid);
     shadowOf(Looper.getMainLooper()).idle();
-    grid.findViewHolderForAdapterPosition(grid.getAdapter().getItemCount() - 1).itemView.performClick();
+    Support.item(grid, grid.getAdapter().getItemCount() - 1).performClick();
     sheet.findViewById(R.id.send).performClick();
     await("the refusal", () -> "钻石不足，请先充值".equals(toast()));
     assertTrue(sheet.isShowing());

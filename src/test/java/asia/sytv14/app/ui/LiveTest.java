@@ -92,15 +92,11 @@ public class LiveTest {
   }
 
   /** The chat lines, each bound as the list binds it. */
-  @SuppressWarnings({"unchecked", "rawtypes"})
   static String chat(android.app.Activity screen) {
     RecyclerView list = screen.findViewById(R.id.chat);
-    RecyclerView.Adapter adapter = list.getAdapter();
     StringBuilder out = new StringBuilder();
-    for (int i = 0; i < adapter.getItemCount(); i++) {
-      RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
-      adapter.bindViewHolder(holder, i);
-      out.append(((TextView) holder.itemView.findViewById(R.id.line)).getText()).append('\n');
+    for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+      out.append(((TextView) Support.item(list, i).findViewById(R.id.line)).getText()).append('\n');
     }
     return out.toString();
   }

@@ -51,9 +51,7 @@ public class MessagingTest {
   }
 
   private static View row(View root, int position) {
-    RecyclerView list = root.findViewById(R.id.list);
-    shadowOf(Looper.getMainLooper()).idle();
-    return list.findViewHolderForAdapterPosition(position).itemView;
+    return Support.item(root.findViewById(R.id.list), position);
   }
 
   private static int icon(View row) {
@@ -66,7 +64,7 @@ public class MessagingTest {
     RecyclerView list = feed.findViewById(R.id.list);
     JSONObject first = App.I.moments.getJSONObject(0);
     assertEquals(App.I.moments.length(), list.getAdapter().getItemCount());
-    View row = list.findViewHolderForAdapterPosition(0).itemView;
+    View row = Support.item(list, 0);
     assertEquals(first.getJSONObject("peer").getString("name"), ((TextView) row.findViewById(R.id.name)).getText().toString());
     assertEquals(first.getString("text"), ((TextView) row.findViewById(R.id.text)).getText().toString());
     assertEquals("评论 " + first.getJSONArray("comments").length(), ((TextView) row.findViewById(R.id.comments)).getText().toString());
@@ -75,11 +73,11 @@ public class MessagingTest {
     assertEquals(R.drawable.ic_heart, icon(row));
 
     row.findViewById(R.id.like_icon).performClick();
-    await("liked", () -> ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.likes)).getText().toString().equals(String.valueOf(likes + 1)));
-    assertEquals(R.drawable.ic_heart_fill, icon(list.findViewHolderForAdapterPosition(0).itemView));
-    list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.like_icon).performClick();
-    await("unliked", () -> ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.likes)).getText().toString().equals(String.valueOf(likes)));
-    assertEquals(R.drawable.ic_heart, icon(list.findViewHolderForAdapterPosition(0).itemView));
+    await("liked", () -> ((TextView) Support.item(list, 0).findViewById(R.id.likes)).getText().toString().equals(String.valueOf(likes + 1)));
+    assertEquals(R.drawable.ic_heart_fill, icon(Support.item(list, 0)));
+    Support.item(list, 0).findViewById(R.id.like_icon).performClick();
+    await("unliked", () -> ((TextView) Support.item(list, 0).findViewById(R.id.likes)).getText().toString().equals(String.valueOf(likes)));
+    assertEquals(R.drawable.ic_heart, icon(Support.item(list, 0)));
 
     SwipeRefreshLayout refresh = (SwipeRefreshLayout) feed.findViewById(R.id.refresh);
     Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");

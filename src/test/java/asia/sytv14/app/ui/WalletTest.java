@@ -45,11 +45,6 @@ public class WalletTest {
     token = Support.session();
   }
 
-  private static View cell(RecyclerView list, int position) {
-    shadowOf(Looper.getMainLooper()).idle();
-    return list.findViewHolderForAdapterPosition(position).itemView;
-  }
-
   private static ImageView shownImage(View v) {
     if (v instanceof ImageView && v.isShown()) return (ImageView) v;
     if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -118,7 +113,7 @@ public class WalletTest {
     assertEquals("1822", Support.text(wallet, R.id.balance));
     assertEquals("0", Support.text(wallet, R.id.earnings));
     assertEquals("0", Support.text(wallet, R.id.recharge_total));
-    TextView income = cell(list, 0).findViewById(R.id.amount), spent = cell(list, 1).findViewById(R.id.amount);
+    TextView income = Support.item(list, 0).findViewById(R.id.amount), spent = Support.item(list, 1).findViewById(R.id.amount);
     assertEquals("+330", income.getText().toString());
     assertEquals(0xFF3EE6A5, income.getCurrentTextColor());
     assertEquals("-66", spent.getText().toString());
@@ -137,12 +132,12 @@ public class WalletTest {
     RecyclerView grid = recharge.findViewById(R.id.grid);
     assertEquals("余额 1888 钻", Support.text(recharge, R.id.balance));
     assertEquals(6, grid.getAdapter().getItemCount());
-    assertEquals("330 钻石", text(cell(grid, 1), R.id.diamonds));
-    assertEquals("¥30 · 送30", text(cell(grid, 1), R.id.amount));
-    assertEquals("¥6", text(cell(grid, 0), R.id.amount));
-    cell(grid, 2).performClick();
-    assertEquals(1f, cell(grid, 2).getAlpha(), 0f);
-    assertEquals(0.82f, cell(grid, 0).getAlpha(), 0f);
+    assertEquals("330 钻石", text(Support.item(grid, 1), R.id.diamonds));
+    assertEquals("¥30 · 送30", text(Support.item(grid, 1), R.id.amount));
+    assertEquals("¥6", text(Support.item(grid, 0), R.id.amount));
+    Support.item(grid, 2).performClick();
+    assertEquals(1f, Support.item(grid, 2).getAlpha(), 0f);
+    assertEquals(0.82f, Support.item(grid, 0).getAlpha(), 0f);
 
     recharge.findViewById(R.id.pay).performClick();
     assertEquals("提交中…", Support.text(recharge, R.id.pay));
