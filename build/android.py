@@ -10,6 +10,7 @@ Maven resolves the AARs but puts none on a class path, and it has no resource co
 3. links them into target/aapt/resources.apk, with the ids of the shipped R classes pinned;
 4. writes each library package's R class from its R.txt with the linked ids.
 """
+import io
 import os
 import re
 import shutil
@@ -43,7 +44,7 @@ def unpack_classes(aars, dest):
         with zipfile.ZipFile(aar) as z:
             for entry in z.namelist():
                 if entry == 'classes.jar' or (entry.startswith('libs/') and entry.endswith('.jar')):
-                    with z.open(entry) as raw, zipfile.ZipFile(raw_copy(raw)) as jar:
+                    with zipfile.ZipFile(io.BytesIO(z.read(entry))) as jar:
                         for item in jar.infolist():
                             if item.is_dir():
                                 continue
@@ -61,11 +62,6 @@ def unpack_classes(aars, dest):
         os.makedirs(os.path.dirname(out), exist_ok=True)
         with open(out, 'w') as f:
             f.write('\n'.join(p.strip() for p in parts) + '\n')
-
-
-def raw_copy(stream):
-    import io
-    return io.BytesIO(stream.read())
 
 
 def aapt2(*args):
