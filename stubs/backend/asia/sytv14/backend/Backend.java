@@ -72,7 +72,7 @@ public final class Backend extends Dispatcher {
 
   static final class User {
     int uid;
-    String phone, name, avatar, hostKey;
+    String name, avatar, hostKey;
     int diamonds, charm, earnings, rechargeTotal, level = 1, price, vip;
     final List<String> follows = new ArrayList<>();
     final List<WebSocket> sockets = new ArrayList<>();
@@ -198,7 +198,6 @@ public final class Backend extends Dispatcher {
   private User newUser(String phone, String name) throws Exception {
     User u = new User();
     u.uid = nextUid++;
-    u.phone = phone;
     u.name = name;
     u.avatar = "assets/avatar.jpg";
     u.diamonds = seed.getInt("newUserDiamonds");
@@ -484,10 +483,13 @@ public final class Backend extends Dispatcher {
         partyState(p);
         break;
       }
-      default: {
-        // rtc:offer, rtc:answer and rtc:ice go to the member named by "to", from the sender.
+      case "rtc:offer":
+      case "rtc:answer":
+      case "rtc:ice":
+        // Relayed to the member named by "to", from the sender.
         for (User u : p.members) if (u.uid == msg.optInt("to")) send(u, new JSONObject(msg.toString()).put("from", me.uid));
-      }
+        break;
+      default:
     }
   }
 
