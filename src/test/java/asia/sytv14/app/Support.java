@@ -12,9 +12,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import asia.sytv14.backend.Backend;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -90,13 +92,27 @@ public final class Support {
 
   public static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
-  /** Waits for the activity to start another one, and starts that one. */
-  public static Activity next(Activity from) {
+  /** Waits for the activity to start another one, and gives its intent. */
+  public static Intent startedBy(Activity from) {
     Intent[] next = new Intent[1];
     await("an activity started by " + from.getClass().getSimpleName(), () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+    return next[0];
+  }
+
+  /** Waits for the activity to start another one, and starts that one. */
+  public static Activity next(Activity from) {
+    Intent next = startedBy(from);
     try {
-      return Robolectric.buildActivity(Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class), next[0]).setup().get();
+      return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
     } catch (ClassNotFoundException e) { throw new AssertionError(e); }
+  }
+
+  /** Pulls the list down, as a swipe does: the layout shows its spinner and tells its listener. */
+  public static void pull(SwipeRefreshLayout refresh) throws Exception {
+    Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+    listener.setAccessible(true);
+    refresh.setRefreshing(true);
+    ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
   }
 
   /** Calls the backend as another client would. */

@@ -59,9 +59,7 @@ public class CallTest {
   private static CallActivity callFromHostPage(String hostKey, int button) {
     HostActivity page = Robolectric.buildActivity(HostActivity.class, new Intent().putExtra("hostKey", hostKey)).setup().get();
     page.findViewById(button).performClick();
-    Intent[] next = new Intent[1];
-    await("the call screen", () -> (next[0] = shadowOf(page).getNextStartedActivity()) != null);
-    return open(next[0]);
+    return open(Support.startedBy(page));
   }
 
   private static void hangUpAndClose(CallActivity call, String summary) {

@@ -21,7 +21,6 @@ import asia.sytv14.app.App;
 import asia.sytv14.app.R;
 import asia.sytv14.app.Support;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.json.JSONArray;
@@ -81,10 +80,7 @@ public class HomeTest {
 
     JSONObject before = App.I.bootstrap;
     SwipeRefreshLayout refresh = main.findViewById(R.id.refresh);
-    Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-    listener.setAccessible(true);
-    refresh.setRefreshing(true);
-    ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+    Support.pull(refresh);
     await("the reload", () -> App.I.bootstrap != before && !refresh.isRefreshing());
     assertNotSame(before, App.I.bootstrap);
   }

@@ -43,12 +43,6 @@ public class HostPageTest {
     return Robolectric.buildActivity(HostActivity.class, new Intent().putExtra("hostKey", hostKey)).setup().get();
   }
 
-  private Intent started(HostActivity page) {
-    Intent[] next = new Intent[1];
-    await("a started activity", () -> (next[0] = shadowOf(page).getNextStartedActivity()) != null);
-    return next[0];
-  }
-
   @Test public void hostPageShowsTheHostAndFollows() throws Exception {
     HostActivity page = open("h05");
     JSONObject anchor = App.I.findAnchor("h05");
@@ -66,11 +60,11 @@ public class HostPageTest {
     assertEquals("已取消关注", toast());
 
     page.findViewById(R.id.share).performClick();
-    Intent chooser = started(page);
+    Intent chooser = Support.startedBy(page);
     assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
     assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains(anchor.getString("name")));
     page.findViewById(R.id.chat_btn).performClick();
-    assertEquals("h05", started(page).getStringExtra("hostId"));
+    assertEquals("h05", Support.startedBy(page).getStringExtra("hostId"));
   }
 
   @Test public void onlineHostShowsOnline() throws Exception {
@@ -108,7 +102,7 @@ public class HostPageTest {
   @Test public void callButtonsStartCalls() throws Exception {
     HostActivity page = open("h08");
     page.findViewById(R.id.call_video).performClick();
-    Intent call = started(page);
+    Intent call = Support.startedBy(page);
     assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
     assertTrue(call.getBooleanExtra("simulated", false));
     assertTrue(call.getIntExtra("callId", 0) > 0);
@@ -117,7 +111,7 @@ public class HostPageTest {
     Support.Peer host = new Support.Peer(Support.login("13900000009"));
     HostActivity online = open("h09");
     online.findViewById(R.id.call_voice).performClick();
-    Intent real = started(online);
+    Intent real = Support.startedBy(online);
     assertFalse(real.getBooleanExtra("simulated", true));
     JSONObject incoming = host.expect("call:incoming");
     assertEquals(real.getIntExtra("callId", 0), incoming.getInt("callId"));
@@ -145,7 +139,7 @@ public class HostPageTest {
 
     Support.call("POST", "/gifts/send", token, new JSONObject().put("hostKey", "h10").put("giftId", "g8").put("qty", 1));
     page.findViewById(R.id.call_video).performClick();
-    Intent recharge = started(page);
+    Intent recharge = Support.startedBy(page);
     assertEquals(RechargeActivity.class.getName(), recharge.getComponent().getClassName());
     assertTrue(toast().contains("钻石"));
   }

@@ -72,9 +72,7 @@ public class LiveTest {
     MainScreenTest.shown(main).getView().findViewById(R.id.row_golive).performClick();
     assertTrue(dialogText().contains("今晚，只想和你聊聊天"));
     click(dialog(), button);
-    Intent[] next = new Intent[1];
-    await("the anchor screen", () -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
-    return Robolectric.buildActivity(LiveActivity.class, next[0]).setup();
+    return Robolectric.buildActivity(LiveActivity.class, Support.startedBy(main)).setup();
   }
 
   /** A second client: logs in, opens its socket and joins the room. */

@@ -24,7 +24,6 @@ import asia.sytv14.app.App;
 import asia.sytv14.app.R;
 import asia.sytv14.app.Support;
 
-import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -80,11 +79,8 @@ public class MessagingTest {
     assertEquals(R.drawable.ic_heart, icon(Support.item(list, 0)));
 
     SwipeRefreshLayout refresh = (SwipeRefreshLayout) feed.findViewById(R.id.refresh);
-    Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-    listener.setAccessible(true);
     Object before = App.I.moments;
-    refresh.setRefreshing(true);
-    ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+    Support.pull(refresh);
     await("the reload", () -> App.I.moments != before && !refresh.isRefreshing());
   }
 

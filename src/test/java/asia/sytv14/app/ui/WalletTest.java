@@ -97,9 +97,7 @@ public class WalletTest {
 
     App.I.rooms = new JSONArray();
     me.findViewById(R.id.row_party).performClick();
-    Intent[] fetched = new Intent[1];
-    await("the fetched room", () -> (fetched[0] = shadowOf(main).getNextStartedActivity()) != null);
-    assertEquals(first.getString("name"), fetched[0].getStringExtra("name"));
+    assertEquals(first.getString("name"), Support.startedBy(main).getStringExtra("name"));
     assertEquals(first.getInt("id"), App.I.rooms.getJSONObject(0).getInt("id"));
   }
 
