@@ -658,8 +658,9 @@ public class LiveActivity extends AppCompatActivity {
     }
 
     private void fallbackHls(String sk) {
-        // Also skipped while the page is finishing, so no player is built during teardown.
-        if (rtcPlaying || isFinishing()) return;
+        // Also skipped while the page is finishing, so no player is built during teardown, and
+        // once a player exists, so that one fallback builds one player.
+        if (rtcPlaying || player != null || isFinishing()) return;
         releaseViewer();
         playHls(sk);
     }

@@ -10,6 +10,7 @@ import static asia.sytv14.app.Support.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -156,13 +158,20 @@ public class LiveTest {
 
   @Test public void unpublishedRoomFallsBackToHls() throws Exception {
     JSONObject seeded = App.I.liveRooms.getJSONObject(1);
-    LiveActivity live = Robolectric.buildActivity(LiveActivity.class, new Intent().putExtra("roomId", seeded.getInt("id"))).setup().get();
+    ActivityController<LiveActivity> screen = Robolectric.buildActivity(LiveActivity.class, new Intent().putExtra("roomId", seeded.getInt("id"))).setup();
+    LiveActivity live = screen.get();
     await("the room", () -> text(live, R.id.name).equals(seeded.optString("anchorName")));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     PlayerView player = live.findViewById(R.id.player);
-    await("the HLS player", () -> player.getPlayer() != null);
+    awaitStep("the HLS player", () -> player.getPlayer() != null);
+    ExoPlayer first = (ExoPlayer) player.getPlayer();
     String key = call("GET", "/live/" + seeded.getInt("id"), App.I.token(), null).getJSONObject("room").getString("streamKey");
-    assertEquals("https://live.example/liveflv/live/" + key + ".m3u8", player.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
+    assertEquals("https://live.example/liveflv/live/" + key + ".m3u8", first.getCurrentMediaItem().localConfiguration.uri.toString());
+    Support.idle();
+    assertSame(first, player.getPlayer());
+    live.findViewById(R.id.close).performClick();
+    screen.pause().stop().destroy();
+    assertTrue(first.isReleased());
   }
 
   @Test public void roomChatGiftsAndRank() throws Exception {
