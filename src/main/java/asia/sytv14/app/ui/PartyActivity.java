@@ -395,6 +395,8 @@ public class PartyActivity extends AppCompatActivity {
       rtcCfg = new PeerConnection.RTCConfiguration(servers); rtcCfg.sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN;
       micSource = factory.createAudioSource(new MediaConstraints());
       micTrack = factory.createAudioTrack("mic0", micSource);
+      // The mic sends only while seated and not muted, from the moment the track exists.
+      micTrack.setEnabled(findMySeat() >= 0 && !muted);
       micReady = true;
     } catch (Throwable e) { micReady = false; Ui.toast(this, "语音初始化失败"); }
   }

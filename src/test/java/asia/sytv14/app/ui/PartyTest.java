@@ -233,6 +233,12 @@ public class PartyTest {
     await("a full room", () -> !seatName(party, 7).equals("空麦位") && !seatName(party, 0).equals("空麦位"));
     party.findViewById(R.id.mic).performClick();
     assertEquals("麦位已满，先听一会儿吧", toast());
+
+    String offer = "v=0\r\no=- 1 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\na=mid:0\r\na=sendrecv\r\n";
+    crowd.get(0).send(new JSONObject().put("type", "rtc:offer").put("to", App.I.user.getInt("uid")).put("roomId", 1)
+        .put("sdp", new JSONObject().put("type", "offer").put("sdp", offer)));
+    crowd.get(0).expect("rtc:answer");
+    assertFalse(((AudioTrack) field(party, "micTrack")).enabled());
     for (Support.Peer p : crowd) p.close();
   }
 }
