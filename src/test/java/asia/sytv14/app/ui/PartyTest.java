@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -109,7 +110,7 @@ public class PartyTest {
     Support.idle();
   }
 
-  @Test public void seatsChatAndGifts() throws Exception {
+  @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) public void seatsChatAndGifts() throws Exception {
     PartyActivity party = open(Support.newPhone(), 2);
     assertTrue(text(party, R.id.online).endsWith(" 人在线 · 深夜树洞"));
     assertEquals("空麦位", seatName(party, 0));
@@ -130,6 +131,11 @@ public class PartyTest {
 
     fan.send(new JSONObject().put("type", "room:seat").put("roomId", 2).put("seatIndex", 3));
     await("the fan's seat", () -> seatName(party, 3).startsWith("闪猫用户"));
+    fan.send(new JSONObject().put("type", "room:mic").put("roomId", 2).put("muted", true));
+    await("the fan muted", () -> seatName(party, 3).endsWith(" · 静音"));
+    TextView fanName = seat(party, 3).findViewById(R.id.name);
+    await("the seats laid out", () -> fanName.getLayout() != null && !fanName.isLayoutRequested());
+    assertTrue(fanName.getText() + " shows whole", fanName.getLayout().getHeight() <= fanName.getHeight());
     seat(party, 3).performClick();
     assertEquals("这个麦位已经有人啦", toast());
     seat(party, 5).performClick();
