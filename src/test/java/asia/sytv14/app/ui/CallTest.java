@@ -27,6 +27,7 @@ import asia.sytv14.app.Support;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -106,6 +107,9 @@ public class CallTest {
     String counted = text(call, R.id.timer);
     assertTrue(counted, counted.startsWith("01:0"));
 
+    ArrayList<View> word = new ArrayList<>();
+    call.findViewById(R.id.mute).findViewsWithText(word, "静音", View.FIND_VIEWS_WITH_TEXT);
+    assertEquals(1, word.size());
     call.findViewById(R.id.mute).performClick();
     assertEquals("已静音", toast());
     assertEquals(R.drawable.ic_mic_off, shadowOf(((ImageView) call.findViewById(R.id.mute_icon)).getDrawable()).getCreatedFromResId());
