@@ -1,6 +1,9 @@
 // Stand-in for the WebRTC engine (org.webrtc), whose native library cannot load on the JVM: only what the app calls.
 package org.webrtc;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -100,11 +103,15 @@ public class PeerConnection {
   public void setLocalDescription(SdpObserver sdpObserver, SessionDescription description) {
     if (closed) { sdpObserver.onSetFailure("closed"); return; }
     local = description;
-    gathering = IceGatheringState.COMPLETE;
-    observer.onIceGatheringChange(gathering);
-    observer.onIceCandidate(new IceCandidate("0", 0, "candidate:1 1 udp 2122260223 127.0.0.1 9 typ host"));
     sdpObserver.onSetSuccess();
     maybeConnect();
+    // The engine gathers after the description is set: its candidate follows once this returns.
+    new Handler(Looper.getMainLooper()).post(() -> {
+      if (closed) return;
+      gathering = IceGatheringState.COMPLETE;
+      observer.onIceGatheringChange(gathering);
+      observer.onIceCandidate(new IceCandidate("0", 0, "candidate:1 1 udp 2122260223 127.0.0.1 9 typ host"));
+    });
   }
 
   public void setRemoteDescription(SdpObserver sdpObserver, SessionDescription description) {

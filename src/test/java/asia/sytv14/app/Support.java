@@ -198,6 +198,13 @@ public final class Support {
       return found[0];
     }
 
+    /** The types of the messages not yet taken, in the order they came. */
+    public List<String> types() {
+      List<String> types = new ArrayList<>();
+      synchronized (received) { for (JSONObject m : received) types.add(m.optString("type")); }
+      return types;
+    }
+
     public void close() { socket.close(1000, "bye"); }
   }
 }

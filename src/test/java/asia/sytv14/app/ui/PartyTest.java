@@ -191,6 +191,8 @@ public class PartyTest {
     Support.Peer listener = memberWithMe(2);
     int me = App.I.user.getInt("uid");
     party.findViewById(R.id.mic).performClick();
+    await("my offer and its candidate", () -> listener.types().containsAll(List.of("rtc:offer", "rtc:ice")));
+    assertTrue(listener.types().indexOf("rtc:offer") < listener.types().indexOf("rtc:ice"));
     JSONObject offer = listener.expect("rtc:offer");
     assertEquals(me, offer.getInt("from"));
     assertTrue(offer.getJSONObject("sdp").getString("sdp").contains("m=audio"));
