@@ -78,7 +78,9 @@ public class PeerConnection {
     for (int i = 0; i < KINDS.length; i++) {
       String kind = KINDS[i];
       boolean send = sends(kind);
-      boolean receive = wants(constraints, "OfferToReceive" + Character.toUpperCase(kind.charAt(0)) + kind.substring(1));
+      // As in Unified Plan: an added track's transceiver receives too unless refused outright.
+      String offered = constraint(constraints, "OfferToReceive" + Character.toUpperCase(kind.charAt(0)) + kind.substring(1));
+      boolean receive = send ? !"false".equals(offered) : "true".equals(offered);
       if (send || receive) mLine(sdp, kind, i, direction(send, receive));
     }
     sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.OFFER, sdp.toString()));
@@ -167,10 +169,10 @@ public class PeerConnection {
     return false;
   }
 
-  private static boolean wants(MediaConstraints constraints, String key) {
-    if (constraints == null) return false;
-    for (MediaConstraints.KeyValuePair p : constraints.mandatory) if (p.getKey().equals(key)) return "true".equals(p.getValue());
-    return false;
+  private static String constraint(MediaConstraints constraints, String key) {
+    if (constraints == null) return null;
+    for (MediaConstraints.KeyValuePair p : constraints.mandatory) if (p.getKey().equals(key)) return p.getValue();
+    return null;
   }
 
   private static String direction(boolean send, boolean receive) {

@@ -196,6 +196,7 @@ public class PartyTest {
     JSONObject offer = listener.expect("rtc:offer");
     assertEquals(me, offer.getInt("from"));
     assertTrue(offer.getJSONObject("sdp").getString("sdp").contains("m=audio"));
+    assertTrue(offer.getJSONObject("sdp").getString("sdp").contains("a=sendrecv"));
     String answer = "v=0\r\no=- 1 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\na=mid:0\r\na=recvonly\r\n";
     listener.send(new JSONObject().put("type", "rtc:answer").put("to", me).put("roomId", 2).put("sdp", new JSONObject().put("type", "answer").put("sdp", answer)));
     listener.send(new JSONObject().put("type", "rtc:ice").put("to", me).put("roomId", 2)
