@@ -796,7 +796,8 @@ public final class Backend extends Dispatcher {
 
   /**
    * The first end charges the caller the price of every started minute (no more than the caller
-   * has) and credits the host; a later end by either party answers the same cost.
+   * has) and credits the host; a later end by either party answers the same cost. Each side is
+   * answered its own balance.
    */
   private JSONObject endCall(User me, Call c, int seconds) throws Exception {
     if (c == null || (c.caller != me && c.host != me)) throw new Fail("通话不存在");
@@ -810,7 +811,7 @@ public final class Backend extends Dispatcher {
       record(c.caller, "通话消费", what + " · " + c.host.name, -c.cost);
       record(c.host, "通话收益", what + " · " + c.caller.name, c.cost);
     }
-    return ok().put("cost", c.cost).put("diamonds", c.caller.diamonds);
+    return ok().put("cost", c.cost).put("diamonds", me.diamonds);
   }
 
   /** Relays a call's signalling between its caller and its host, and nobody else. */

@@ -93,6 +93,10 @@ public class CallTest {
     assertEquals(CallActivity.class.getName(), answered.getComponent().getClassName());
     assertTrue(answered.getBooleanExtra("callee", false));
     assertEquals(callId, answered.getIntExtra("callId", 0));
+    call("POST", "/gifts/send", caller, new JSONObject().put("hostKey", "h15").put("giftId", "g1").put("qty", 1).put("scene", "call"));
+    CallActivity call = open(answered);
+    call.findViewById(R.id.hangup).performClick();
+    hangUpAndClose(call, "本次消耗 0 钻石\n账户余额 " + App.I.user.getInt("diamonds") + " 钻石");
     callerSocket.close();
   }
 
