@@ -509,6 +509,7 @@ public final class Backend extends Dispatcher {
       boolean publish = path.contains("publish");
       if (r == null) return rtc(new JSONObject().put("code", 4004).put("msg", "stream not found"));
       if (!offer.startsWith("v=0")) return rtc(new JSONObject().put("code", 4001).put("msg", "invalid sdp"));
+      if (publish && !sends(offer, "audio") && !sends(offer, "video")) return rtc(new JSONObject().put("code", 4002).put("msg", "no media to publish"));
       if (!publish && r.published == null) return rtc(new JSONObject().put("code", 4005).put("msg", "stream not published"));
       if (publish) r.published = offer;
       return rtc(new JSONObject().put("code", 0).put("sdp", answer(offer, publish ? null : r.published)));

@@ -236,12 +236,18 @@ public class LiveTest {
     await("the ended room", () -> "直播已结束".equals(toast()));
     assertTrue(gone.isFinishing());
 
+    shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
     ActivityController<LiveActivity> voice = goLive(DialogInterface.BUTTON_NEUTRAL);
     LiveActivity live = voice.get();
     assertEquals(View.GONE, live.findViewById(R.id.anchor_tools).getVisibility());
     live.findViewById(R.id.live_switch).performClick();
     assertEquals("当前设备不支持切换镜头", toast());
     int roomId = live.getIntent().getIntExtra("roomId", 0);
+    live.onRequestPermissionsResult(shadowOf(live).getLastRequestedPermission().requestCode, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{-1});
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    await("the refused publish", () -> toast().startsWith("推流失败："));
+    String key = call("GET", "/live/" + roomId, App.I.token(), null).getJSONObject("room").getString("streamKey");
+    assertEquals(4005, media("/rtc/v1/play/", new JSONObject().put("streamurl", "webrtc://live.example/live/" + key).put("sdp", "v=0\r\n")).getInt("code"));
     voice.pause().stop().destroy();
     await("the room ended", () -> {
       try { return "直播已结束".equals(call("GET", "/live/" + roomId, App.I.token(), null).optString("error")); } catch (Exception e) { return false; }
