@@ -668,7 +668,10 @@ public final class Backend extends Dispatcher {
   private JSONObject sendGift(User me, JSONObject body) throws Exception {
     JSONObject gift = gifts.get(body.optString("giftId"));
     if (gift == null) throw new Fail("礼物不存在");
-    User host = host(body.optString("hostKey"));
+    int roomId = body.optInt("roomId");
+    LiveRoom live = joinedLive(me, roomId);
+    // Any user may go live, so a gift without a hostKey goes to the owner of the sender's live room.
+    User host = live != null && body.optString("hostKey").isEmpty() ? live.owner : host(body.optString("hostKey"));
     int qty = body.optInt("qty", 1);
     if (qty < 1) throw new Fail("礼物数量无效");
     int total = gift.getInt("price") * qty;
@@ -682,9 +685,7 @@ public final class Backend extends Dispatcher {
     Message m = message(me, host, null);
     m.gift = gift;
     m.qty = qty;
-    int roomId = body.optInt("roomId");
     JSONObject roomGift = new JSONObject().put("type", "room:gift").put("roomId", roomId).put("name", me.name).put("gift", gift).put("qty", qty);
-    LiveRoom live = joinedLive(me, roomId);
     PartyRoom party = live == null ? joinedParty(me, roomId) : null;
     if (live != null) {
       live.earn += total;

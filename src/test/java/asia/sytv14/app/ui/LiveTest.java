@@ -111,6 +111,11 @@ public class LiveTest {
     await("published", () -> "直播已开始".equals(toast()));
     int roomId = live.getIntent().getIntExtra("roomId", 0);
     assertTrue(Support.call("GET", "/bootstrap", App.I.token(), null).getJSONArray("liveRooms").toString().contains("\"id\":" + roomId));
+    String phone = Support.newPhone();
+    Support.Peer fan = joined(phone, roomId);
+    String hostKey = call("GET", "/live/" + roomId, fan.token, null).getJSONObject("anchor").getString("hostKey");
+    call("POST", "/gifts/send", fan.token, new JSONObject().put("hostKey", hostKey).put("giftId", "g1").put("qty", 1).put("scene", "live").put("roomId", roomId));
+    await("the fan's gift", () -> chat(live).contains("闪猫用户" + phone.substring(7) + "：送出 小心心 ×1"));
 
     SurfaceViewRenderer preview = live.findViewById(R.id.anchor_preview);
     assertTrue(preview.isMirror());
@@ -125,10 +130,11 @@ public class LiveTest {
     assertTrue(dialogText().contains("确定要结束本场直播吗？"));
     click(dialog(), DialogInterface.BUTTON_POSITIVE);
     await("the summary", () -> dialogText().contains("直播已结束"));
-    assertTrue(dialogText(), dialogText().contains("最高在线：1 人") && dialogText().contains("礼物收益：0 钻石"));
+    assertTrue(dialogText(), dialogText().contains("最高在线：2 人") && dialogText().contains("礼物收益：10 钻石"));
     click(dialog(), DialogInterface.BUTTON_POSITIVE);
     assertTrue(live.isFinishing());
     assertEquals("直播已结束", call("GET", "/live/" + roomId, App.I.token(), null).getString("error"));
+    fan.close();
   }
 
   @Test public void watchingPlaysThePublishedStream() throws Exception {
