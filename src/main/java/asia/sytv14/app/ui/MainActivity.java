@@ -67,6 +67,9 @@ public class MainActivity extends AppCompatActivity {
             final int idx = i;
             navItems[i].setOnClickListener(v -> select(idx));
         }
+        // Fragments that a recreated activity gets back are found by their tags, so that select
+        // shows them and adds no second copy.
+        for (int i = 0; i < 4; i++) frags[i] = getSupportFragmentManager().findFragmentByTag(tags[i]);
         select(0);
 
         App.I.ws.on("call:incoming", callListener);

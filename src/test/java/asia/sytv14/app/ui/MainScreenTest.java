@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** J3: the main screen's tabs, its bootstrap on a fresh start, and logging out a refused token. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +36,8 @@ public class MainScreenTest {
   @Test public void storedTokenLoadsBootstrapAndTabsSwitch() throws Exception {
     String phone = Support.newPhone();
     App.I.setToken(Support.login(phone));
-    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+    MainActivity main = screen.get();
     await("bootstrap", () -> App.I.bootstrap != null);
     await("the greeting", () -> text(main, R.id.hello).startsWith("闪猫用户" + phone.substring(7)));
     assertTrue(shown(main) instanceof HomeFragment);
@@ -49,6 +51,11 @@ public class MainScreenTest {
       assertEquals(0xFFFF4D8D, ((TextView) main.findViewById(labels[i])).getCurrentTextColor());
       assertEquals(0xFF6F6A7D, ((TextView) main.findViewById(labels[(i + 1) % 4])).getCurrentTextColor());
     }
+
+    // Recreated, as on a rotation: the restored tabs are reused, not stacked under new ones.
+    MainActivity again = screen.recreate().get();
+    assertEquals(4, again.getSupportFragmentManager().getFragments().size());
+    assertTrue(shown(again) instanceof HomeFragment);
   }
 
   @Test public void refusedTokenLogsOut() {
