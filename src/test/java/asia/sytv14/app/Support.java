@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.Dispatcher;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -63,6 +64,15 @@ public final class Support {
       try { Thread.sleep(15); } catch (InterruptedException e) { throw new AssertionError(e); }
     }
     throw new AssertionError("timed out waiting for " + what);
+  }
+
+  /** Waits until the app's REST requests have all answered, and runs the replies they posted. */
+  public static void awaitReplies() throws Exception {
+    Field client = Api.class.getDeclaredField("client");
+    client.setAccessible(true);
+    Dispatcher calls = ((OkHttpClient) client.get(App.I.api)).dispatcher();
+    await("the app's replies", () -> calls.runningCallsCount() == 0);
+    idle();
   }
 
   /**

@@ -539,6 +539,8 @@ public class LiveActivity extends AppCompatActivity {
     private void load() {
         App.I.api.get("/live/" + roomId, new Api.Cb() {
             @Override public void ok(JSONObject r) {
+                // A reply that comes after the screen is gone is dropped, so nothing plays or joins.
+                if (isDestroyed()) return;
                 JSONObject room = r.optJSONObject("room");
                 JSONObject a = r.optJSONObject("anchor");
                 if (room == null) return;

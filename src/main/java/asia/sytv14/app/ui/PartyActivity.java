@@ -115,6 +115,8 @@ public class PartyActivity extends AppCompatActivity {
   private void load() {
     App.I.api.get("/rooms/" + roomId, new Api.Cb() {
       public void ok(JSONObject r) {
+        // A reply that comes after the screen is gone is dropped, so nothing loads or joins then.
+        if (isDestroyed()) return;
         // Missing parts become empty objects so later opt calls never hit null.
         room = r.optJSONObject("room") != null ? r.optJSONObject("room") : new JSONObject();
         seats = r.optJSONArray("seats") != null ? r.optJSONArray("seats") : new JSONArray();

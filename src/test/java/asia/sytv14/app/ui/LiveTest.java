@@ -145,6 +145,9 @@ public class LiveTest {
         + "m=video 9 UDP/TLS/RTP/SAVPF 96\r\na=mid:1\r\na=sendonly\r\n";
     assertEquals(0, media("/rtc/v1/publish/", new JSONObject().put("streamurl", "webrtc://live.example/live/" + room.getString("streamKey")).put("sdp", offer)).getInt("code"));
     Support.Peer anchor = joined("13900000019", roomId);
+    // Left before the room's reply: that reply finds the screen gone, and neither plays nor joins.
+    Robolectric.buildActivity(LiveActivity.class, new Intent().putExtra("roomId", roomId)).create().destroy();
+    Support.awaitReplies();
 
     ActivityController<LiveActivity> screen = Robolectric.buildActivity(LiveActivity.class, new Intent().putExtra("roomId", roomId)).setup();
     LiveActivity live = screen.get();

@@ -219,6 +219,10 @@ public class PartyTest {
 
   @Test public void unknownRoomClosesAndDeniedMicOnlyListens() throws Exception {
     Support.session();
+    // Left before the room's reply: that reply finds the screen gone, and neither loads nor joins.
+    Robolectric.buildActivity(PartyActivity.class, new Intent().putExtra("roomId", 1)).create().destroy();
+    Support.awaitReplies();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     PartyActivity gone = Robolectric.buildActivity(PartyActivity.class, new Intent().putExtra("roomId", 99)).setup().get();
     await("the refusal", () -> "房间不存在".equals(toast()));
     assertTrue(gone.isFinishing());
