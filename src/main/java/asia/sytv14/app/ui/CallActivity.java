@@ -81,7 +81,8 @@ public class CallActivity extends AppCompatActivity {
   private VideoCapturer capturer; private SurfaceTextureHelper textureHelper; private VideoSource videoSource; private VideoTrack videoTrack;
   /**
    * Candidates can arrive before the remote description is applied, and a peer connection only
-   * accepts them afterwards, so they wait in pendingIce until remoteDescSet is true.
+   * accepts them afterwards, so they wait in pendingIce until remoteDescSet is true. The remote
+   * description's success comes on a WebRTC thread, so handleIce and flushIce share a lock.
    */
   private final List<IceCandidate> pendingIce = new ArrayList<>(); private boolean remoteDescSet=false; private boolean gotRemoteVideo=false; private boolean rtcReady=false;
   private android.media.AudioManager audioManager;
@@ -287,7 +288,7 @@ public class CallActivity extends AppCompatActivity {
     pc.setRemoteDescription(new SimpleSdp() { @Override public void onSetSuccess() { remoteDescSet = true; flushIce(); } },
       new SessionDescription(SessionDescription.Type.ANSWER, s.optString("sdp")));
   }
-  private void handleIce(JSONObject d) {
+  private synchronized void handleIce(JSONObject d) {
     JSONObject c = d.optJSONObject("candidate"); if (c == null) return;
     // A candidate without sdpMLineIndex falls back to index 0.
     IceCandidate ic = new IceCandidate(c.optString("sdpMid"), c.optInt("sdpMLineIndex"), c.optString("candidate"));
@@ -295,7 +296,7 @@ public class CallActivity extends AppCompatActivity {
     // flushIce.
     if (remoteDescSet && pc != null) pc.addIceCandidate(ic); else pendingIce.add(ic);
   }
-  private void flushIce() { if (pc == null) return; for (IceCandidate c : pendingIce) pc.addIceCandidate(c); pendingIce.clear(); }
+  private synchronized void flushIce() { if (pc == null) return; for (IceCandidate c : pendingIce) pc.addIceCandidate(c); pendingIce.clear(); }
   private void sendIce(IceCandidate ic) {
     JSONObject o=new JSONObject(); try { o.put("type","call:ice"); o.put("callId", callId);
       JSONObject c=new JSONObject(); c.put("candidate", ic.sdp); c.put("sdpMid", ic.sdpMid); c.put("sdpMLineIndex", ic.sdpMLineIndex); o.put("candidate", c);

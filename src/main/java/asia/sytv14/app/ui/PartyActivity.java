@@ -421,8 +421,9 @@ public class PartyActivity extends AppCompatActivity {
       @Override public void onAddTrack(RtpReceiver r, MediaStream[] ms) {}
       @Override public void onDataChannel(DataChannel d) {}
       // A failed or closed connection is dropped from the map, so reconcile may offer to that user
-      // again.
-      @Override public void onIceConnectionChange(PeerConnection.IceConnectionState s) { if (s == PeerConnection.IceConnectionState.FAILED || s == PeerConnection.IceConnectionState.CLOSED) closePeer(uid); }
+      // again. This runs on a WebRTC thread, so the drop is posted to the main thread, and skipped
+      // if that uid's entry is by then another peer.
+      @Override public void onIceConnectionChange(PeerConnection.IceConnectionState s) { if (s == PeerConnection.IceConnectionState.FAILED || s == PeerConnection.IceConnectionState.CLOSED) ui.post(() -> { if (peers.get(uid) == peer) closePeer(uid); }); }
       @Override public void onSignalingChange(PeerConnection.SignalingState s) {}
       @Override public void onIceConnectionReceivingChange(boolean b) {}
       @Override public void onIceGatheringChange(PeerConnection.IceGatheringState s) {}
@@ -503,16 +504,16 @@ public class PartyActivity extends AppCompatActivity {
     }, new SessionDescription(parseType(sdp.optString("type")), sdp.optString("sdp")));
   }
 
-  private void onIce(JSONObject m) {
+  private synchronized void onIce(JSONObject m) {
     int from = m.optInt("from"); JSONObject c = m.optJSONObject("candidate");
     Peer peer = peers.get(from); if (peer == null || c == null || peer.pc == null) return;
     IceCandidate cand = new IceCandidate(c.optString("sdpMid"), c.optInt("sdpMLineIndex"), c.optString("candidate"));
     // Candidates that arrive before the remote description is set are queued, since WebRTC rejects
-    // them until then; flushIce adds them once it is set.
+    // them until then; flushIce adds them once it is set, on a WebRTC thread, so both hold a lock.
     if (peer.remoteSet) peer.pc.addIceCandidate(cand); else peer.queue.add(cand);
   }
 
-  private void flushIce(Peer peer) { for (IceCandidate c : peer.queue) peer.pc.addIceCandidate(c); peer.queue.clear(); }
+  private synchronized void flushIce(Peer peer) { for (IceCandidate c : peer.queue) peer.pc.addIceCandidate(c); peer.queue.clear(); }
 
   private SessionDescription.Type parseType(String t) {
     // Any type other than "answer", including empty, is read as an offer.
