@@ -69,7 +69,7 @@ public class CallActivity extends AppCompatActivity {
   }
 
   private int callId; private String mode, hostKey, peerName, peerAvatar; private int price;
-  private boolean simulated, callee, muted=false, speakerOn=true, ending=false, started=false; private int seconds=0;
+  private boolean simulated, callee, muted=false, speakerOn=true, ending=false, started=false, accepted=false; private int seconds=0;
   private final Handler h = new Handler(Looper.getMainLooper());
   private Runnable ticker;
 
@@ -93,8 +93,9 @@ public class CallActivity extends AppCompatActivity {
     if (d.optInt("callId") != callId) return;
     String type = d.optString("type");
     // Only the caller creates an offer, and only after the callee accepts. Only the callee handles
-    // offers, so both sides never offer at once.
-    if ("call:accepted".equals(type)) { if (!callee) { setStatus("对方已接听，正在连接…"); createOffer(); } }
+    // offers, so both sides never offer at once. An accept that comes before the peer exists is
+    // kept, and initRtc offers then.
+    if ("call:accepted".equals(type)) { if (!callee) { accepted = true; setStatus("对方已接听，正在连接…"); createOffer(); } }
     else if ("call:offer".equals(type)) { if (callee) handleOffer(d); }
     else if ("call:answer".equals(type)) handleAnswer(d);
     else if ("call:ice".equals(type)) handleIce(d);
@@ -136,7 +137,8 @@ public class CallActivity extends AppCompatActivity {
   }
 
   private void pulseAvatar() {
-    // The end action points back to itself, so the pulse repeats as long as the view exists.
+    // The end action points back to itself, so the animation runs again and again until onDestroy
+    // cancels it.
     avatarCard.animate().scaleX(1.06f).scaleY(1.06f).setDuration(900).withEndAction(new Runnable() { @Override public void run() {
       avatarCard.animate().scaleX(1f).scaleY(1f).setDuration(900).withEndAction(this).start(); }}).start();
   }
@@ -168,7 +170,7 @@ public class CallActivity extends AppCompatActivity {
       // sends its accept only after both exist, because that accept makes the caller send an offer
       // that needs pc here.
       createPeer(); createMedia(); rtcReady = true;
-      if (callee) sendAccept();
+      if (callee) sendAccept(); else if (accepted) createOffer();
     } catch (Throwable t) { rtcReady = false; setStatus("语音陪伴中"); }
   }
 
@@ -356,6 +358,7 @@ public class CallActivity extends AppCompatActivity {
     super.onDestroy(); h.removeCallbacksAndMessages(null);
     App.I.ws.off("call:accepted", wsListener); App.I.ws.off("call:offer", wsListener); App.I.ws.off("call:answer", wsListener);
     App.I.ws.off("call:ice", wsListener); App.I.ws.off("call:hangup", wsListener); App.I.ws.off("call:declined", wsListener);
+    avatarCard.animate().cancel();
     // Undoes the communication mode and speaker state set in onCreate.
     if (audioManager != null) { audioManager.setSpeakerphoneOn(false); audioManager.setMode(AudioManager.MODE_NORMAL); }
     // Capture stops before the texture helper it draws into is disposed.
@@ -369,7 +372,7 @@ public class CallActivity extends AppCompatActivity {
     if (audioSource != null) audioSource.dispose();
     if (pc != null) pc.dispose();
     if (factory != null) factory.dispose();
-    if (eglBase != null) eglBase.release();
+    if (eglBase != null) { remoteView.release(); localView.release(); eglBase.release(); }
   }
 
   /** no-op SdpObserver */

@@ -30,6 +30,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,23 +38,34 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.webrtc.AudioTrack;
+import org.webrtc.SurfaceViewRenderer;
 
 /** J4 incoming call, J17 call controls and end, J18 signalled call. */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
 
-  @Before public void backend() { Support.backend(); }
-
   /**
-   * Opens the call screen. Its avatar pulses for as long as it is open, and the host runs
-   * animation frames to their end whenever its looper idles, so the pulse is stopped before the
-   * screen is shown.
+   * The avatar pulses for as long as the call screen is open, so frames wait for the clock, else
+   * the host would run that endless pulse whenever its looper idles.
    */
+  @Before public void backend() {
+    Support.backend();
+    ShadowChoreographer.setPostFrameCallbackDelay(16);
+    Support.framesWaitForClock = true;
+  }
+
+  @After public void framesBack() {
+    ShadowChoreographer.setPostFrameCallbackDelay(0);
+    Support.framesWaitForClock = false;
+  }
+
+  private static ActivityController<CallActivity> screen;
+
   static CallActivity open(Intent intent) {
-    ActivityController<CallActivity> screen = Robolectric.buildActivity(CallActivity.class, intent).create();
-    screen.get().findViewById(R.id.avatar_card).animate().cancel();
-    return screen.start().postCreate(null).resume().visible().get();
+    screen = Robolectric.buildActivity(CallActivity.class, intent).setup();
+    return screen.get();
   }
 
   /** Starts a call from the host page, as the user does, and opens the call screen it starts. */
@@ -107,7 +119,8 @@ public class CallTest {
     assertEquals("正在为你接通…", text(call, R.id.status));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400));
     assertEquals("通话中 · 模拟主播", text(call, R.id.status));
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));
+    // In steps, as a frame that the pulse waits for holds back a longer jump.
+    for (int i = 0; i < 130; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     String counted = text(call, R.id.timer);
     assertTrue(counted, counted.startsWith("01:0"));
 
@@ -136,13 +149,17 @@ public class CallTest {
   @Test public void signalledVideoCallConnectsAndThePeerHangsUp() throws Exception {
     Support.Peer host = new Support.Peer(Support.login("13900000017"));
     Support.sessionWithSocket(Support.newPhone());
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
     CallActivity call = callFromHostPage("h17", R.id.call_video);
     assertEquals("正在呼叫主播…", text(call, R.id.status));
-    assertEquals(View.VISIBLE, call.findViewById(R.id.local).getVisibility());
     int callId = host.expect("call:incoming").getInt("callId");
 
+    // The host accepts while the app still asks for the camera and mic; the offer follows the grant.
     host.send(new JSONObject().put("type", "call:accept").put("callId", callId));
+    await("the accept", () -> text(call, R.id.status).equals("对方已接听，正在连接…"));
+    String[] asked = shadowOf(call).getLastRequestedPermission().requestedPermissions;
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+    call.onRequestPermissionsResult(shadowOf(call).getLastRequestedPermission().requestCode, asked, new int[]{0, 0});
+    assertEquals(View.VISIBLE, call.findViewById(R.id.local).getVisibility());
     JSONObject offer = host.expect("call:offer").getJSONObject("sdp");
     assertEquals("offer", offer.getString("type"));
     assertTrue(offer.getString("sdp").contains("m=audio") && offer.getString("sdp").contains("m=video"));
@@ -166,6 +183,14 @@ public class CallTest {
     host.send(new JSONObject().put("type", "call:hangup").put("callId", callId));
     await("the hangup", () -> "对方已挂断".equals(toast()));
     hangUpAndClose(call, "通话时长 " + counted);
+    screen.destroy();
+    assertFalse(((SurfaceViewRenderer) call.findViewById(R.id.remote)).isInitialized());
+    assertFalse(((SurfaceViewRenderer) call.findViewById(R.id.local)).isInitialized());
+    // The pulse has stopped too: no frame writes over a scale that is set now.
+    View card = call.findViewById(R.id.avatar_card);
+    card.setScaleX(0.5f);
+    for (int i = 0; i < 20; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    assertEquals(0.5f, card.getScaleX(), 0);
     host.close();
   }
 
