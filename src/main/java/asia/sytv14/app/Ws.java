@@ -110,6 +110,8 @@ public class Ws {
 
             @Override
             public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+                // An old socket, dropped by disconnect, leaves the current one alone.
+                if (webSocket != socket) return;
                 socket = null;
                 ready = false;
                 scheduleReconnect();
@@ -117,6 +119,8 @@ public class Ws {
 
             @Override
             public void onClosed(WebSocket webSocket, int code, String reason) {
+                // An old socket, dropped by disconnect, leaves the current one alone.
+                if (webSocket != socket) return;
                 socket = null;
                 ready = false;
                 scheduleReconnect();

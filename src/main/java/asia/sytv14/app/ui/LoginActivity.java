@@ -89,7 +89,7 @@ public class LoginActivity extends AppCompatActivity {
         setBusy(true, "进入中…");
         App.I.api.post("/auth/guest", new JSONObject(), new Api.Cb() {
             @Override public void ok(JSONObject d) { onAuthed(d); }
-            @Override public void err(String message) { setBusy(false, "游客一键体验"); Ui.toast(LoginActivity.this, message); }
+            @Override public void err(String message) { setBusy(false, "登 录"); Ui.toast(LoginActivity.this, message); }
         });
     }
 
