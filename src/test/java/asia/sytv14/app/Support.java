@@ -33,6 +33,7 @@ import okhttp3.WebSocketListener;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,7 +49,13 @@ public final class Support {
    * Set while frames wait for the clock (a frame delay): each step then also moves the clock on
    * by a frame, so the frames, and the messages that a pending traversal holds back, run.
    */
-  public static boolean framesWaitForClock;
+  private static boolean framesWaitForClock;
+
+  /** Makes frames wait for the clock (a 16 ms frame delay), or run whenever the looper idles. */
+  public static void waitFramesForClock(boolean wait) {
+    ShadowChoreographer.setPostFrameCallbackDelay(wait ? 16 : 0);
+    framesWaitForClock = wait;
+  }
 
   public static void idle() {
     if (framesWaitForClock) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));

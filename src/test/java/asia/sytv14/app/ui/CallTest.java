@@ -38,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.webrtc.AudioTrack;
 import org.webrtc.SurfaceViewRenderer;
 
@@ -52,14 +51,10 @@ public class CallTest {
    */
   @Before public void backend() {
     Support.backend();
-    ShadowChoreographer.setPostFrameCallbackDelay(16);
-    Support.framesWaitForClock = true;
+    Support.waitFramesForClock(true);
   }
 
-  @After public void framesBack() {
-    ShadowChoreographer.setPostFrameCallbackDelay(0);
-    Support.framesWaitForClock = false;
-  }
+  @After public void framesBack() { Support.waitFramesForClock(false); }
 
   private static ActivityController<CallActivity> screen;
 

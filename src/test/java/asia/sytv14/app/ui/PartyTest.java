@@ -44,7 +44,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.webrtc.AudioTrack;
@@ -59,14 +58,10 @@ public class PartyTest {
    */
   @Before public void backend() {
     Support.backend();
-    ShadowChoreographer.setPostFrameCallbackDelay(16);
-    Support.framesWaitForClock = true;
+    Support.waitFramesForClock(true);
   }
 
-  @After public void framesBack() {
-    ShadowChoreographer.setPostFrameCallbackDelay(0);
-    Support.framesWaitForClock = false;
-  }
+  @After public void framesBack() { Support.waitFramesForClock(false); }
 
   private ActivityController<PartyActivity> screen;
 
