@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the host creates App from the manifest and starts its launcher activity, the splash. */
+/** The host creates App from the manifest and starts its launcher activity, the splash. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.webrtc.AudioTrack;
 import org.webrtc.SurfaceViewRenderer;
 
-/** J4 incoming call, J17 call controls and end, J18 signalled call. */
+/** The incoming call, the call controls and end, and the signalled call. */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
 

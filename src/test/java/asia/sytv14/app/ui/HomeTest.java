@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5: the home tab's greeting, hero carousel, live row, notices and host grid. */
+/** The home tab's greeting, hero carousel, live row, notices and host grid. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
   private MainActivity main;

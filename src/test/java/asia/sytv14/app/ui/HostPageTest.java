@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14 host page, J15 gift sheet and J16 call start, against the backend replacement. */
+/** The host page, the gift sheet and starting a call, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class HostPageTest {
   private String token;

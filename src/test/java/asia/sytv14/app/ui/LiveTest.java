@@ -51,7 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.webrtc.SurfaceViewRenderer;
 
-/** J10 going live, J19 watching, J20 the room's chat, gifts and rank. */
+/** Going live, watching, and the room's chat, gifts and rank. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveTest {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2: login with phone and code, or as a guest, against the backend replacement. */
+/** Login with phone and code, or as a guest, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
   private Activity login;

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J3: the main screen's tabs, its bootstrap on a fresh start, and logging out a refused token. */
+/** The main screen's tabs, its bootstrap on a fresh start, and logging out a refused token. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J6 moments, J7 messages and J8 chat, against the backend replacement. */
+/** Moments, messages and chat, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingTest {
   private String token;

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.webrtc.AudioTrack;
 
-/** J21 party room, J22 owner tools, J23 voice mesh. */
+/** The party room, its owner tools and its voice mesh. */
 @RunWith(RobolectricTestRunner.class)
 public class PartyTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J9 profile, J11 party entry, J12 wallet and J13 recharge, against the backend replacement. */
+/** The profile, the way into party rooms, the wallet and recharge, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest {
   private String token;
