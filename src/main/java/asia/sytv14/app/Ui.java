@@ -65,8 +65,7 @@ public class Ui {
     public static android.view.View bar(Context c, int hDp) {
         android.view.View v = new android.view.View(c);
         int h = dp(c, hDp);
-        // A width of -1 means MATCH_PARENT.
-        v.setLayoutParams(new android.view.ViewGroup.LayoutParams(-1, h));
+        v.setLayoutParams(new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, h));
         return v;
     }
 

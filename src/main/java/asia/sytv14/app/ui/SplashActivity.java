@@ -62,7 +62,7 @@ public class SplashActivity extends AppCompatActivity {
                 video.start();
             }
         });
-        box.addView(video, new FrameLayout.LayoutParams(-1, -1));
+        box.addView(video, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         skipView.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { finishSplash(); }
         });
