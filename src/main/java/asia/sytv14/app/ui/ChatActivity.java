@@ -101,17 +101,16 @@ public class ChatActivity extends AppCompatActivity {
         // The box is cleared before the request, and err() puts the text back so it can be sent
         // again.
         input.setText("");
-        final String fText = text;
         JSONObject b = new JSONObject(); try { b.put("text", text); } catch (Exception ignored) {}
         App.I.api.post("/threads/" + hostId + "/messages", b, new Api.Cb() {
             @Override public void ok(JSONObject j) {
                 // The local echo is built from the sent text only after the server accepts it. The
                 // response body is not used.
                 JSONObject m = new JSONObject();
-                try { m.put("from", "me"); m.put("text", fText); m.put("time", "刚刚"); } catch (Exception ignored) {}
+                try { m.put("from", "me"); m.put("text", text); m.put("time", "刚刚"); } catch (Exception ignored) {}
                 data.add(m); adapter.notifyItemInserted(data.size() - 1); list.scrollToPosition(data.size() - 1);
             }
-            @Override public void err(String m) { Ui.toast(ChatActivity.this, m); input.setText(fText); }
+            @Override public void err(String m) { Ui.toast(ChatActivity.this, m); input.setText(text); }
         });
     }
 
@@ -127,7 +126,6 @@ public class ChatActivity extends AppCompatActivity {
         @Override public void onBindViewHolder(@NonNull Holder h, int i) {
             // Any from value other than me, including a missing one, renders on the other side.
             JSONObject m = data.get(i); boolean me = "me".equals(m.optString("from"));
-            LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) h.bubble.getLayoutParams();
             h.row.setGravity(me ? Gravity.END : Gravity.START);
             h.bubble.setBackgroundResource(me ? R.drawable.bg_bubble_me : R.drawable.bg_bubble_them);
             h.bubble.setTextColor(me ? 0xFFFFFFFF : 0xFFF7F3FF);
