@@ -85,7 +85,7 @@ public class CallActivity extends AppCompatActivity {
    * description's success comes on a WebRTC thread, so handleIce and flushIce share a lock.
    */
   private final List<IceCandidate> pendingIce = new ArrayList<>(); private boolean remoteDescSet=false; private boolean gotRemoteVideo=false; private boolean rtcReady=false;
-  private android.media.AudioManager audioManager;
+  private AudioManager audioManager;
 
   private final Ws.Listener wsListener = d -> {
     // Every call event reaches this listener, so events for other calls are dropped. A message
@@ -117,7 +117,7 @@ public class CallActivity extends AppCompatActivity {
     ((TextView)findViewById(R.id.name)).setText(peerName != null ? peerName : "闪猫用户");
     Glide.with(this).load(App.I.siteUrl(peerAvatar)).centerCrop().placeholder(R.color.panel).into((ImageView)findViewById(R.id.avatar));
 
-    audioManager = (android.media.AudioManager) getSystemService(AUDIO_SERVICE);
+    audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
     // Starts on the speaker, matching speakerOn = true.
     if (audioManager != null) { audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION); audioManager.setSpeakerphoneOn(true); }
 

@@ -64,7 +64,7 @@ public class PartyActivity extends AppCompatActivity {
   private boolean isOwner = false, bgmPlaying = false, muted = false;
   private MediaPlayer bgmPlayer;
   private String bgmTrack;
-  private final java.util.List<android.animation.Animator> seatAnims = new java.util.ArrayList<>();
+  private final List<android.animation.Animator> seatAnims = new ArrayList<>();
   private AudioManager audioManager;
 
   private final Handler ui = new Handler(Looper.getMainLooper());
@@ -192,10 +192,9 @@ public class PartyActivity extends AppCompatActivity {
       // A new row starts every 4 seats; 9 seats give rows of 4, 4 and 1.
       if (i % 4 == 0) { row = new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL); row.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)); seatsBox.addView(row); }
       // A null seat is skipped but still counts toward the 4-per-row split.
-      JSONObject s = seats.optJSONObject(i); if (s == null) continue;
+      JSONObject seat = seats.optJSONObject(i); if (seat == null) continue;
       // The server's "index" is what seat messages carry; array position is only the fallback.
-      final int idx = s.optInt("index", i);
-      final JSONObject seat = s;
+      final int idx = seat.optInt("index", i);
       View it = LayoutInflater.from(this).inflate(R.layout.item_party_seat, row, false);
       ImageView avatar = it.findViewById(R.id.avatar); TextView name = it.findViewById(R.id.name);
       JSONObject u = seat.optJSONObject("user");
@@ -287,7 +286,7 @@ public class PartyActivity extends AppCompatActivity {
     try {
       bgmTrack = t;
       bgmPlayer = new MediaPlayer();
-      bgmPlayer.setAudioStreamType(android.media.AudioManager.STREAM_MUSIC);
+      bgmPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
       bgmPlayer.setDataSource("https://party.example/assets/" + t + ".mp3");
       bgmPlayer.setLooping(true); bgmPlayer.setVolume(0.65f, 0.65f);
       // Starts only if this player is still the current one, so a player replaced or stopped
@@ -403,15 +402,14 @@ public class PartyActivity extends AppCompatActivity {
     } catch (Throwable e) { micReady = false; Ui.toast(this, "语音初始化失败"); }
   }
 
-  private Peer ensurePeer(int targetUid) {
-    Peer p = peers.get(targetUid);
+  private Peer ensurePeer(int uid) {
+    Peer p = peers.get(uid);
     if (p != null) return p;
     if (!micReady) ensureAudio();
     // Setup failed: callers get null and must check it.
     if (factory == null) return null;
-    p = new Peer(); p.uid = targetUid;
+    p = new Peer(); p.uid = uid;
     final Peer peer = p;
-    final int uid = targetUid;
     peer.pc = factory.createPeerConnection(rtcCfg, new PeerConnection.Observer() {
       @Override public void onIceCandidate(IceCandidate c) {
         JSONObject m = new JSONObject();
@@ -433,7 +431,7 @@ public class PartyActivity extends AppCompatActivity {
       @Override public void onRenegotiationNeeded() {}
     });
     if (peer.pc != null && micTrack != null) peer.pc.addTrack(micTrack, java.util.Collections.singletonList("party"));
-    peers.put(targetUid, peer);
+    peers.put(uid, peer);
     return peer;
   }
 
