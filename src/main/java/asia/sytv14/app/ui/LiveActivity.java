@@ -383,9 +383,9 @@ public class LiveActivity extends AppCompatActivity {
             // back.
             c.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "false"));
             c.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveVideo", "false"));
-            pubPc.createOffer(new PubSdp() {
+            pubPc.createOffer(new SimpleSdp() {
                 @Override public void onCreateSuccess(SessionDescription sdp) {
-                    pubPc.setLocalDescription(new PubSdp(), sdp);
+                    pubPc.setLocalDescription(new SimpleSdp(), sdp);
                     waitAndPost();
                 }
             }, c);
@@ -437,7 +437,7 @@ public class LiveActivity extends AppCompatActivity {
                     // then build the whole chain again.
                     if (code != 0) { Ui.toast(LiveActivity.this, "推流失败：" + resp.optInt("code") + "，请检查网络后重试"); return; }
                     String answer = resp.optString("sdp");
-                    pubPc.setRemoteDescription(new PubSdp(),
+                    pubPc.setRemoteDescription(new SimpleSdp(),
                         new SessionDescription(SessionDescription.Type.ANSWER, answer));
                     publishing = true;
                     Ui.toast(LiveActivity.this, "直播已开始");
@@ -598,9 +598,9 @@ public class LiveActivity extends AppCompatActivity {
             c.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"));
             c.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveVideo",
                 "voice".equals(liveMode) ? "false" : "true"));
-            viewPc.createOffer(new PubSdp() {
+            viewPc.createOffer(new SimpleSdp() {
                 @Override public void onCreateSuccess(SessionDescription sdp) {
-                    viewPc.setLocalDescription(new PubSdp(), sdp);
+                    viewPc.setLocalDescription(new SimpleSdp(), sdp);
                     waitAndPlay(sdp.description);
                 }
             }, c);
@@ -648,7 +648,7 @@ public class LiveActivity extends AppCompatActivity {
                     // Any non-zero code, a parse error or a request error switches this viewer to
                     // HLS.
                     if (resp.optInt("code", -1) != 0) { fallbackHls(sk); return; }
-                    viewPc.setRemoteDescription(new PubSdp(),
+                    viewPc.setRemoteDescription(new SimpleSdp(),
                         new SessionDescription(SessionDescription.Type.ANSWER, resp.optString("sdp")));
                     // Once this is set, fallbackHls does nothing, so later ICE failures no longer
                     // switch to HLS.
@@ -998,7 +998,7 @@ public class LiveActivity extends AppCompatActivity {
     }
 
     /** 简易 SDP 观察者实现 */
-    private static class PubSdp implements SdpObserver {
+    private static class SimpleSdp implements SdpObserver {
         @Override public void onCreateSuccess(SessionDescription sdp) {}
         @Override public void onSetSuccess() {}
         @Override public void onCreateFailure(String error) {}

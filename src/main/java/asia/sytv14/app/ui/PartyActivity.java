@@ -443,7 +443,7 @@ public class PartyActivity extends AppCompatActivity {
     // Skips entries without a uid and skips self.
     for (int i = 0; i < members.length(); i++) { JSONObject mm = members.optJSONObject(i); if (mm == null) continue; int uid = mm.optInt("uid", 0); if (uid == 0 || uid == meUid) continue; hasSock.add(uid);
       boolean shouldSend = onSeat && (!wantSeat.contains(uid) || meUid < uid);
-      if (shouldSend && !peers.containsKey(uid)) pOffer(uid); }
+      if (shouldSend && !peers.containsKey(uid)) offerTo(uid); }
     // Own uid is kept so any entry under it is never closed.
     hasSock.add(meUid);
     List<Integer> removeList = new ArrayList<>();
@@ -456,7 +456,7 @@ public class PartyActivity extends AppCompatActivity {
     if (micTrack != null) micTrack.setEnabled(onSeat && !muted);
   }
 
-  private void pOffer(final int uid) {
+  private void offerTo(final int uid) {
     Peer peer = ensurePeer(uid); if (peer == null || peer.pc == null) return;
     peer.pc.createOffer(new PartySdp() {
       @Override public void onCreateSuccess(SessionDescription desc) {
